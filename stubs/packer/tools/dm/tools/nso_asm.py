@@ -1,0 +1,2 @@
+"""Stand-in for the packer's AArch64 assembler (nso_asm.py): the stand-in rewrite changes no code, so this file
+is only one of the rewriter files the rewrite key hashes (RewriteKey, patch_nso.PARTS)."""

@@ -1,0 +1,2 @@
+"""Stand-in for the packer's code section decoder (nso_code.py): the stand-in rewrite changes no code, so this file
+is only one of the rewriter files the rewrite key hashes (RewriteKey, patch_nso.PARTS)."""

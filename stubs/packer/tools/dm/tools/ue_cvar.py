@@ -1,0 +1,2 @@
+"""Stand-in for the packer's engine console-variable patches (ue_cvar.py): the stand-in rewrite changes no code, so this file
+is only one of the rewriter files the rewrite key hashes (RewriteKey, patch_nso.PARTS)."""
