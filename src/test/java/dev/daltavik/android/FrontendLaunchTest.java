@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,9 @@ public class FrontendLaunchTest {
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(FrontendLaunch.class, in).create();
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A shown dialog holds the main thread's messages until the next frame, which comes
+            // when the clock moves.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
