@@ -49,6 +49,8 @@ public class FrontendLaunchTest {
             // when the clock moves.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(GameActivity.class.getName()))
+                return "played " + next.getStringExtra("game");
             if (next != null) {
                 assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
                 return next.getStringExtra("frontend_game");
@@ -79,6 +81,12 @@ public class FrontendLaunchTest {
         assertTrue(launch(new Intent().putExtra("game", upper.getPath())).startsWith("Mario.NUP: rename it"));
         assertTrue(launch(new Intent().putExtra("game", storage + "/Games/Gone.nup")).contains("Gone.nup is not there"));
         assertTrue(launch(new Intent()).startsWith("The frontend sent no game"));
+
+        // A game whose card is ready starts at once, by its title ID.
+        File dump = Fixtures.dump(new File(storage, "Games"), Fixtures.DKB);
+        Fixtures.listed(RuntimeEnvironment.getApplication(), Fixtures.DKB, dump,
+            Fixtures.readyPack(new File(storage, "Games"), Fixtures.DKB, dump));
+        assertEquals("played " + dump, launch(new Intent().putExtra("title_id", Fixtures.DKB)));
     }
 
     @Test public void pathsAreReadAsTheFrontendMeantThem() throws Exception {
