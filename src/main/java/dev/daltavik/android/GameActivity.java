@@ -667,6 +667,9 @@ public final class GameActivity extends Activity
             input = Native.hasInput();
             started = true;
             hostSetup();
+            // After the readiness hold the screen is already resumed, and its onResume started no
+            // motion.
+            if (resumedNow) Native.motionStart();
             overlay.setText(name + ": starting. Log: " + log);
             ui.postDelayed(this::tail, 500);
             ui.postDelayed(this::fpsTick, 500);
@@ -952,8 +955,8 @@ public final class GameActivity extends Activity
 
     @Override protected void onResume() {
         super.onResume();
-        if (!started) return;
         resumedNow = true;
+        if (!started) return;
         Native.lifecycle(3);
         Native.motionRotation(getDisplay().getRotation());
         // A paused game gets no motion input.

@@ -1,7 +1,11 @@
 // Fixtures: ready
 package dev.daltavik.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +25,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The small games, packs and saves the tests play with, written in the formats the app reads:
@@ -277,5 +282,17 @@ final class Fixtures {
             for (Node k : kids) if (k.name.equals(n)) return k;
             return null;
         }
+    }
+
+    /** The title as a ready card on Home, from a dump in storage/Games, and its Play tapped: the
+     *  intent Home starts. */
+    static Intent play(File storage, String titleId) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File games = new File(storage, "Games");
+        File dump = dump(games, titleId);
+        listed(app, titleId, dump, readyPack(games, titleId, dump));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.click(home.getWindow().getDecorView(), "Play");
+        return shadowOf(app).getNextStartedActivity();
     }
 }
