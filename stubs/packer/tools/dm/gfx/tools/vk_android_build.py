@@ -48,12 +48,13 @@ def run(args):
         done += 1
         standin.progress(done, len(keys), "translate")
 
-    inputs, steps = standin.game(game)["shader_inputs"], 4
+    inputs = standin.game(game)["shader_inputs"]
     tmp, final = os.path.join(lib, "." + standin.VK + ".tmp"), os.path.join(lib, standin.VK)
     shutil.rmtree(tmp, ignore_errors=True)
     os.makedirs(tmp)
-    for i in range(steps):
-        standin.progress(i, steps, "library")
+    # The library stage keeps the shader counts: the app shows it by its name alone.
+    standin.progress(done, len(keys), "library")
+    for _ in range(4):
         standin.work()
     head = (struct.pack("<II", 0x4B56534D, 1) + field(CHAIN, 16) + field(standin.VK[2:], 16)
             + field(game, 16) + field(inputs, 16))
@@ -62,7 +63,6 @@ def run(args):
     standin.write(os.path.join(tmp, "inputs.tsv"), "game\t%s\ninputs\t%s\n" % (game, inputs))
     shutil.rmtree(final, ignore_errors=True)
     os.rename(tmp, final)
-    standin.progress(steps, steps, "library")
     return 0
 
 
