@@ -105,8 +105,10 @@ final class ReleaseNotes {
         inline(body.toString().trim(), text, spans);
         // A dropped image can leave blanks in front, which the trim below removes: the spans move
         // left with the text.
-        String kept = text.toString().trim(); int lead = text.indexOf(kept);
-        spans.replaceAll(sp -> new Span(sp.style, Math.max(0, sp.start - lead), Math.min(kept.length(), sp.end - lead), sp.url));
+        String kept = text.toString().trim();
+        int lead = text.indexOf(kept);
+        spans.replaceAll(sp -> new Span(sp.style, Math.max(0, sp.start - lead),
+                Math.min(kept.length(), sp.end - lead), sp.url));
         // Empty headings and paragraphs, such as one that held only an image, are dropped. Empty
         // list items stay so their marker still shows.
         if (text.toString().trim().isEmpty() && k != Kind.BULLET && k != Kind.NUMBER) return;
