@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -27,16 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Another app starts a game (J31): FrontendLaunch opens Home with it, or says why not. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontendLaunchTest {
-    private static final String DOCS = "com.android.externalstorage.documents";
-
     /** A game folder whose main.npdm names title 0100000000000001, which has no card. */
     private static File game(File dir) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(0x98).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("META".getBytes()).putInt(0x70, 0x80).position(0x80);
-        b.put("ACI0".getBytes()).putInt(0x90, 1).putInt(0x94, 0x01000000);
-        File npdm = new File(dir, "exefs/main.npdm");
-        npdm.getParentFile().mkdirs();
-        Files.write(npdm.toPath(), b.array());
+        Fixtures.write(new File(dir, "exefs/main.npdm"), Fixtures.npdm("0100000000000001"));
         return dir;
     }
 
@@ -73,7 +64,7 @@ public class FrontendLaunchTest {
         assertEquals(g.getPath(), launch(new Intent().putExtra("game", g.getPath())));
         // A file manager's storage URI is followed to the file.
         File ext = game(new File(Environment.getExternalStorageDirectory(), "Games/Kong"));
-        assertEquals(ext.getPath(), launch(view(DocumentsContract.buildDocumentUri(DOCS,
+        assertEquals(ext.getPath(), launch(view(DocumentsContract.buildDocumentUri(Pages.STORAGE,
             "primary:Games/Kong").toString())));
 
         File upper = new File(storage, "Games/Mario.NUP");
@@ -117,8 +108,8 @@ public class FrontendLaunchTest {
     @Test public void documentIdsNameAPlaceOnTheirVolume() {
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertEquals(ext + "/Games/x.nup", PathUtil.documentToPath(
-            DocumentsContract.buildDocumentUri(DOCS, "primary:Games//x.nup")));
-        assertEquals(ext, PathUtil.treeToPath(DocumentsContract.buildTreeDocumentUri(DOCS, "primary:")));
-        assertNull(PathUtil.documentToPath(DocumentsContract.buildDocumentUri(DOCS, "primary:Games/../../..")));
+            DocumentsContract.buildDocumentUri(Pages.STORAGE, "primary:Games//x.nup")));
+        assertEquals(ext, PathUtil.treeToPath(DocumentsContract.buildTreeDocumentUri(Pages.STORAGE, "primary:")));
+        assertNull(PathUtil.documentToPath(DocumentsContract.buildDocumentUri(Pages.STORAGE, "primary:Games/../../..")));
     }
 }

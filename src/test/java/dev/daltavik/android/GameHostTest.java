@@ -110,12 +110,9 @@ public class GameHostTest {
     }
 
     /** Lets frames come and the host's threads run, for up to ten seconds, until ok holds. */
-    private static void until(String what, BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !ok.getAsBoolean(); Thread.sleep(5)) {
-            if (System.nanoTime() > end)
-                throw new AssertionError("never: " + what + "\n" + log());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+    private static void until(String what, BooleanSupplier ok) {
+        Pages.await(ok);
+        if (!ok.getAsBoolean()) throw new AssertionError("never: " + what + "\n" + log());
     }
 
     /** Lets the screen draw frames for ms milliseconds: the panel slides in or out. */

@@ -49,9 +49,7 @@ public class HomeTest {
         Fixtures.write(new File(old, "updates/458752/exefs/main"), Fixtures.nso("aa"));
         Game.save(RuntimeEnvironment.getApplication(), List.of(new Game(DKB, "DKB old", old.getPath(), pack.getPath())));
         MainActivity a = Pages.open(null);
-        Pages.click(a, "Add game");
-        Pages.click(a, "A folder");
-        Pages.pick(a, dump);
+        Pages.add(a, "A folder", dump);
         String s = Pages.until(a, "Keep both");
         assertTrue(s, s.contains("Another dump of Donkey Kong Bananza is on your list:\n\u2022 " + old));
         Pages.click(a, "Replace");
@@ -65,9 +63,7 @@ public class HomeTest {
         // The .nup of the same build, with its pack beside it, takes the same card.
         File nup = Fixtures.nup(new File(root, "Nup"), DKB);
         Fixtures.readyPack(nup.getParentFile(), DKB, nup);
-        Pages.click(a, "Add game");
-        Pages.click(a, "A .nup file");
-        Pages.pick(a, nup);
+        Pages.add(a, "A .nup file", nup);
         Pages.await(() -> Game.load(a).get(0).gameDir.equals(nup.getPath()));
         assertTrue(Pages.until(a, "● Ready").contains("● Ready"));
         l = Game.load(a);
@@ -82,9 +78,7 @@ public class HomeTest {
         unsupported(new File(games, "Other"));
         Fixtures.write(new File(games, "Old.NUP"), new byte[1]);
         MainActivity a = Pages.open(null);
-        Pages.click(a, "Add game");
-        Pages.click(a, "A folder");
-        Pages.pick(a, games);
+        Pages.add(a, "A folder", games);
         String s = Pages.until(a, "Games added");
         assertTrue(s, s.contains("Added: Donkey Kong Bananza."));
         assertTrue(s, s.contains("Needs Prepare: Pokemon Pokopia."));
@@ -105,9 +99,7 @@ public class HomeTest {
                 {"A .nup file", upper.getPath(), "Game.NUP: rename it so that its name ends in \".nup\""},
                 {"A folder", other.getPath(), "This game (" + OTHER + ") has no game profile in this app"}};
         for (String[] p : picks) {
-            Pages.click(a, "Add game");
-            Pages.click(a, p[0]);
-            Pages.pick(a, new File(p[1]));
+            Pages.add(a, p[0], new File(p[1]));
             String s = Pages.until(a, p[2]);
             assertTrue(s, s.contains(p[2]));
             Pages.click(a, "OK");
@@ -122,9 +114,7 @@ public class HomeTest {
         Fixtures.write(new File(dump, "updates/458752/exefs/main"), Fixtures.nso("aa"));
         File pack = Fixtures.readyPack(new File(root, "Packs"), DKB, dump);
         MainActivity a = Pages.open(null);
-        Pages.click(a, "Add game");
-        Pages.click(a, "A folder");
-        Pages.pick(a, dump);
+        Pages.add(a, "A folder", dump);
         String s = Pages.until(a, "Pick a pack folder");
         assertTrue(s, s.contains("Another version of Donkey Kong Bananza"));
         Pages.click(a, "Pick a pack folder");

@@ -118,6 +118,13 @@ final class Pages {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), want, found);
     }
 
+    /** Add game, then kind ("A folder" or "A .nup file"), answered with f. */
+    static void add(Activity a, String kind, File f) {
+        click(a, "Add game");
+        click(a, kind);
+        pick(a, f);
+    }
+
     /** Answers the picker the page opened last with this folder or file, by a "raw:" document id
      *  (the path itself, as the phone's Downloads gives it: the test's storage is no volume). */
     static void pick(Activity a, File f) {

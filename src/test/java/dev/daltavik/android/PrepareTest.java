@@ -33,9 +33,7 @@ public class PrepareTest {
         // Each unit of the stand-in's work long enough for every step to be seen.
         PackEngine.setenv("NXPACK_STANDIN_MS", "200");
         MainActivity a = home(new Intent()).get();
-        Pages.click(a, "Add game");
-        Pages.click(a, "A folder");
-        Pages.pick(a, dump);
+        Pages.add(a, "A folder", dump);
         until(a, "Prepare Donkey Kong Bananza?");
         Pages.click(a, "Prepare");
 

@@ -10,14 +10,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -43,11 +41,9 @@ public class ReadinessHostTest {
     }
 
     /** Lets frames come and the host's threads run, for up to ten seconds, until ok holds. */
-    private static void until(String what, BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !ok.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("never: " + what, System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+    private static void until(String what, BooleanSupplier ok) {
+        Pages.await(ok);
+        assertTrue("never: " + what, ok.getAsBoolean());
     }
 
     @Test public void j28TheCheckListsThePhoneTheGpuAndEachGame() throws Exception {

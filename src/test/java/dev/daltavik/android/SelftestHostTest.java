@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,7 @@ public class SelftestHostTest {
                 .getChildAt(0)).getChildAt(0);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(surface.getHolder());
-        for (int i = 0; i < 300 && !Views.text(root).contains("PASS"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-        }
+        Pages.await(() -> Views.text(root).contains("PASS"));
         assertTrue(Views.text(root), Views.text(root).startsWith("PASS (return code 0)\n"));
         File[] logs = LogProvider.dir(app).listFiles();
         assertEquals(1, logs.length);
