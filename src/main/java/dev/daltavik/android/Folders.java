@@ -190,7 +190,7 @@ final class Folders {
                 // When no default is found, the game keeps its current pack folder.
                 if (def != null) setPack(ui, game.titleId, def);
                 // The sheet is rebuilt so the labels show the new state.
-                dialog(ui, game);
+                dialog(ui, def != null ? new Game(game.titleId, game.name, game.gameDir, def.getPath()) : game);
             });
 
         // Only a per-game save key counts as picked; it decides both the label and whether
@@ -288,7 +288,9 @@ final class Folders {
                 + (packProblem2 == null
                     ? "It has this app's shader library (31b81e5c07ac): ready to play."
                     : packProblem2))
-            .setPositiveButton("OK", (d, w) -> { if (g != null) dialog(ui, g); })
+            .setPositiveButton("OK", (d, w) -> {
+                if (g != null) dialog(ui, new Game(g.titleId, g.name, g.gameDir, dir.getPath()));
+            })
             .show();
     }
 

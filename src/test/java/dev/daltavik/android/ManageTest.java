@@ -105,6 +105,11 @@ public class ManageTest {
         assertTrue(Pages.shown(a).contains("Pack folder set"));
         assertEquals(other.getPath(), Game.load(a).get(0).packDir);
         assertEquals(other.getPath(), Folders.pickedPack(a, DKB));
+        // The reopened sheet shows the game as it now stands.
+        Pages.click(a, "OK");
+        assertTrue(Pages.shown(a), Pages.shown(a).contains(other + " (picked)"));
+        Pages.click(a, "Default");
+        assertTrue(Pages.shown(a), Pages.shown(a).contains(pack + " (default: beside the game)"));
     }
 
     @Test public void backUpRestoreAndImportSaves() throws Exception {
