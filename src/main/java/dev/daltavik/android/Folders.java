@@ -322,7 +322,7 @@ final class Folders {
                     // only after it succeeds, so a failed copy leaves the save key unchanged.
                     new Thread(() -> {
                         String err = null;
-                        try { copyTree(current, dir); } catch (IOException | RuntimeException e) { err = e.getMessage(); }
+                        try { copyTree(current, dir); } catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
                         String fin = err;
                         Game ag = gg;
                         ui.runOnUiThread(() -> {

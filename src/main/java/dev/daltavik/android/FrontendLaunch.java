@@ -61,8 +61,9 @@ public final class FrontendLaunch extends Activity {
             String fid = id, ferr = err;
             Game g = (ferr == null) ? ready(game, fid) : null;
             runOnUiThread(() -> {
-                // Nothing is shown or started once the activity is finishing.
-                if (isFinishing()) return;
+                // Nothing is shown or started once the activity is finishing or gone (a rotation
+                // destroys it without finishing; the new one reads the game again).
+                if (isFinishing() || isDestroyed()) return;
                 if (ferr != null) fail(ferr);
                 else if (g != null) play(g);
                 else home(game);        // not ready to play: Home takes over

@@ -155,18 +155,22 @@ final class Lsfg {
 	// The DLL that the player picked; null on success, else the reason
 	static String install(Context context, Uri uri) {
 		File dest = privateCopy(context);
+		// Copied beside the copy in use, so that a wrong pick leaves that one in place
+		File got = new File(dest.getPath() + ".new");
 		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			if (in == null)
 				return "cannot open " + uri;
-			copy(in, dest);
+			copy(in, got);
 		} catch (IOException | SecurityException e) {
 			return e.getMessage();
 		}
 		// The check comes after copying, because a content URI has no file to inspect beforehand.
-		if (!looksLikeDll(dest)) {
-			dest.delete();
+		if (!looksLikeDll(got)) {
+			got.delete();
 			return "that file is not a Windows DLL";
 		}
+		if (!got.renameTo(dest))
+			return "cannot replace " + dest;
 		note = "Lossless.dll: picked by hand";
 		return null;
 	}

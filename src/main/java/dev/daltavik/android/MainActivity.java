@@ -375,7 +375,8 @@ public final class MainActivity extends Activity {
         // Only when the list changed while the activity was away.
         if (gameBox != null && Game.load(this).size() != games.size()) refresh();
         onResumeViews();
-        Ondevice.resume(this);
+        // Settings keeps the session paused.
+        if (!settingsPage) Ondevice.resume(this);
         Updater.resume(this);
     }
 
@@ -630,7 +631,8 @@ public final class MainActivity extends Activity {
             // An effectively final copy for the lambda, since ok is assigned inside the try.
             Boolean code = ok;
             runOnUiThread(() -> {
-                if (info.getParent() == null) return;   // refresh() rebuilt the cards
+                // refresh() rebuilt the cards: this card (info's row's parent) left the list
+                if (((View) info.getParent().getParent()).getParent() == null) return;
                 // Only a shader-only problem on a dump starts a background update. It runs on the
                 // UI thread, after the card is known to still exist.
                 if (problem != null && problem.shadersOnly && problem.prepare)
@@ -1321,10 +1323,13 @@ public final class MainActivity extends Activity {
                 + (save != null ? " (" + save.getPath() + ")" : "")
                 + " stay on the phone; Add game brings it back.",
                 "Remove", () -> {
-                    List<Game> l = Game.load(this);
-                    // Removes every entry with this exact game folder, not only this card.
-                    l.removeIf(x -> x.gameDir.equals(g.gameDir));
-                    Game.save(this, l);
+                    // Under the list's lock, so that a merge or another writer loses nothing.
+                    synchronized (Game.class) {
+                        List<Game> l = Game.load(this);
+                        // Removes every entry with this exact game folder, not only this card.
+                        l.removeIf(x -> x.gameDir.equals(g.gameDir));
+                        Game.save(this, l);
+                    }
                     refresh();
                 });
     }

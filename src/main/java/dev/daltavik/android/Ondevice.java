@@ -411,7 +411,7 @@ final class Ondevice {
             // goOrPause compares this label with "Pause" to choose its action, so changing the
             // wording changes the behaviour.
             go.setText(running ? "Pause"
-                    : "done".equals(state) && !job.apkChanged() ? "Prepare again"
+                    : "done".equals(state) && job.apkChanged() ? "Prepare again"
                     : "failed".equals(state) ? "Retry"
                     : "pending".equals(state) ? "Start" : "Resume");
             // a finished job can only be prepared again when the app changed since

@@ -72,8 +72,8 @@ final class Outputs {
         deleteTree(dir);
     }
 
-    /** Forces every file in the subtree beneath {@code f} to the drive. A symbolic link to a directory
-     *  is not descended into. */
+    /** Forces every file and directory in the subtree beneath {@code f} to the drive. A symbolic
+     *  link to a directory is not descended into. */
     static void syncTree(File f) throws IOException {
         // listFiles gives null for a plain file or an unreadable directory, and then there is
         // nothing to sync.
@@ -89,6 +89,10 @@ final class Outputs {
                         ch.force(true);
                     }
                 }
+            }
+            // The directory's own entries too, so that its new files and subdirectories stay.
+            try (FileChannel ch = FileChannel.open(f.toPath(), StandardOpenOption.READ)) {
+                ch.force(true);
             }
         }
     }

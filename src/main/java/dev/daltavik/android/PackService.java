@@ -874,9 +874,14 @@ public final class PackService extends Service {
                 // At most 1 MiB per pass; the rest is read on the next pass.
                 byte[] buf = new byte[(int) Math.min(len - pos, 1 << 20)];
                 f.readFully(buf);
-                pos += buf.length;
-                // A line without its newline yet stays in partial until the rest arrives.
-                partial.append(new String(buf, java.nio.charset.StandardCharsets.UTF_8));
+                // Only whole lines are decoded, so a character cut by the pass is read whole on
+                // the next; a line without its newline yet waits until the rest arrives (a full
+                // pass without any newline is taken as it is).
+                int end = buf.length;
+                while (end > 0 && buf[end - 1] != '\n') end--;
+                if (end == 0 && buf.length == 1 << 20) end = buf.length;
+                pos += end;
+                partial.append(new String(buf, 0, end, java.nio.charset.StandardCharsets.UTF_8));
             } catch (IOException e) {
                 return;
             }

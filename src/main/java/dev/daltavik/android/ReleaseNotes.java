@@ -38,7 +38,8 @@ final class ReleaseNotes {
         }
     }
 
-    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)\\s*#*\\s*");
+    // Closing hashes count only after a space, so a heading word such as "C#" keeps its hash.
+    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)(?:\\s+#+|(?<=\\s)#+)?\\s*");
     private static final Pattern BULLET = Pattern.compile("(\\s*)[-*+]\\s+(.*)");
     private static final Pattern NUMBER = Pattern.compile("(\\s*)(\\d{1,9})([.)])\\s+(.*)");
     private static final Pattern RULE = Pattern.compile("\\s*([-*_])(\\s*\\1){2,}\\s*");
@@ -129,6 +130,7 @@ final class ReleaseNotes {
                 // The closer must be a backtick run of the same length, so "``a`b``" is the code
                 // "a`b". Code content is never parsed for markup.
                 int close = s.indexOf(s.substring(i, i + run), i + run);
+                while (close > 0 && run(s, close, '`') != run) close = s.indexOf(s.substring(i, i + run), close + run(s, close, '`'));
                 if (close > 0) { int start = t.length(); t.append(s, i + run, close); spans.add(new Span(Style.CODE, start, t.length(), null)); i = close + run; continue; }
                 t.append(s, i, i + run); i += run; continue; // unmatched backticks stay literal
             }
@@ -190,6 +192,7 @@ final class ReleaseNotes {
             if (c == '`') { // skip inline code spans so their contents cannot close emphasis
                 int run = run(s, i, '`');
                 int close = s.indexOf(s.substring(i, i + run), i + run);
+                while (close > 0 && run(s, close, '`') != run) close = s.indexOf(s.substring(i, i + run), close + run(s, close, '`'));
                 if (close > 0) { i = close + run - 1; continue; }
             }
             // from is always past an opening mark, so i - 1 is a valid index. A mark right after

@@ -39,7 +39,7 @@ final class ShaderResults {
     private static final Pattern ERR = Pattern.compile("\"err\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     /** Status fields of a stamped result file: {"st","key","err"}. Greps the head of the body first;
-     *  on a miss reads the body in full and greps it. */
+     *  on a miss of any of them reads the body in full and greps it. */
     static String[] head(File f) {
         try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
             byte[] h = new byte[12];
@@ -55,7 +55,8 @@ final class ShaderResults {
             r.readFully(chunk);
             String s = new String(chunk, StandardCharsets.UTF_8);
             Matcher mst = ST.matcher(s);
-            if (!mst.find()) {
+            // A key or err that may lie past the head is a miss too.
+            if (!mst.find() || lenRaw > chunk.length && !(KEY.matcher(s).find() && ERR.matcher(s).find())) {
                 // If the first chunk already held the whole body, there is nothing more to read.
                 if (lenRaw == chunk.length) return null; // whole body in hand, no status anywhere
                 chunk = new byte[(int) lenRaw];

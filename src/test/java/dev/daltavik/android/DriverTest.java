@@ -195,6 +195,14 @@ public class DriverTest {
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (String on : new String[]{"Frame generation (LSFG)", "3x", "60", "50%"})
             assertTrue(on, ((CompoundButton) Views.find(sheet, on)).isChecked());
+        // A later pick that is no DLL leaves the good copy.
+        Pages.click(a, "Pick Lossless.dll");
+        File text = new File(storage, "Download/notes.txt");
+        Fixtures.write(text, "not a dll".getBytes());
+        pick(a, text);
+        toast("Lossless.dll not installed: that file is not a Windows DLL");
+        Pages.click(a, "Frame generation");
+        assertTrue(Pages.shown(a).contains("Lossless.dll: the copy picked earlier"));
         Pages.click(a, "Done");
         // One put in the app's folder is found.
         File found = new File(a.getExternalFilesDir(null), "Lossless.dll");

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
@@ -80,6 +82,12 @@ public class PrepareTest {
         until(a, "Pause\n");
         c.newIntent(new Intent().putExtra("ondevice_pause", true));
         paused(a);
+        // A failed shader whose reason lies past the body's first 4096 bytes is translated again.
+        byte[] body = ("{\"st\":\"failed\",\"key\":\"dkb_0005\",\"pad\":\"" + "x".repeat(5000)
+                + "\",\"err\":\"out of memory\"}").getBytes(StandardCharsets.UTF_8);
+        Fixtures.write(new File(DumpCheck.workOf(nup, Fixtures.DKB), "ondevice/xlate/dkb_0005.r"),
+                ByteBuffer.allocate(12 + body.length).order(ByteOrder.LITTLE_ENDIAN)
+                        .put(ShaderResults.MAGIC).putInt(body.length).put(body).array());
         Pages.click(a, "Resume");
         until("the game on the list", () -> listed(a));
 
@@ -89,6 +97,8 @@ public class PrepareTest {
         String shaders = new String(Files.readAllBytes(new File(logs, "shaders.log").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(shaders, shaders.matches("(?s).*resuming: [12] of 5 shaders have results.*"));
+        assertTrue(shaders, shaders.contains("[retry] translating again, it failed before:"
+                + " dkb_0005: failed: out of memory\n"));
     }
 
     /** Taps the notification's action, once the notification offers it. */
