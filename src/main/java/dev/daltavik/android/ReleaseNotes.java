@@ -112,8 +112,8 @@ final class ReleaseNotes {
                 Math.min(kept.length(), sp.end - lead), sp.url));
         // Empty headings and paragraphs, such as one that held only an image, are dropped. Empty
         // list items stay so their marker still shows.
-        if (text.toString().trim().isEmpty() && k != Kind.BULLET && k != Kind.NUMBER) return;
-        out.add(new Block(k, depth, marker, text.toString().trim(), spans));
+        if (kept.isEmpty() && k != Kind.BULLET && k != Kind.NUMBER) return;
+        out.add(new Block(k, depth, marker, kept, spans));
     }
 
     // ---- Inline markup: emphasis, `code`, [links](url). Degrades to literal text on any mismatch. ----
@@ -129,8 +129,7 @@ final class ReleaseNotes {
                 int run = run(s, i, '`');
                 // The closer must be a backtick run of the same length, so "``a`b``" is the code
                 // "a`b". Code content is never parsed for markup.
-                int close = s.indexOf(s.substring(i, i + run), i + run);
-                while (close > 0 && run(s, close, '`') != run) close = s.indexOf(s.substring(i, i + run), close + run(s, close, '`'));
+                int close = codeClose(s, i, run);
                 if (close > 0) { int start = t.length(); t.append(s, i + run, close); spans.add(new Span(Style.CODE, start, t.length(), null)); i = close + run; continue; }
                 t.append(s, i, i + run); i += run; continue; // unmatched backticks stay literal
             }
@@ -177,6 +176,13 @@ final class ReleaseNotes {
         int n = i; while (n < s.length() && s.charAt(n) == c) n++; return n - i;
     }
 
+    /** Where the backtick run of the same length as the run of len at i starts, or -1. */
+    private static int codeClose(String s, int i, int len) {
+        int close = s.indexOf(s.substring(i, i + len), i + len);
+        while (close > 0 && run(s, close, '`') != len) close = s.indexOf(s.substring(i, i + len), close + run(s, close, '`'));
+        return close;
+    }
+
     /** Whether a marker run of len at i is followed by a non-space and sits at a word boundary. */
     private static boolean opens(String s, int i, int len) {
         return i + len < s.length() && !Character.isWhitespace(s.charAt(i + len))
@@ -191,8 +197,7 @@ final class ReleaseNotes {
             if (c == '\\') { i++; continue; }
             if (c == '`') { // skip inline code spans so their contents cannot close emphasis
                 int run = run(s, i, '`');
-                int close = s.indexOf(s.substring(i, i + run), i + run);
-                while (close > 0 && run(s, close, '`') != run) close = s.indexOf(s.substring(i, i + run), close + run(s, close, '`'));
+                int close = codeClose(s, i, run);
                 if (close > 0) { i = close + run - 1; continue; }
             }
             // from is always past an opening mark, so i - 1 is a valid index. A mark right after
