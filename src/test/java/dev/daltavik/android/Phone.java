@@ -48,6 +48,11 @@ final class Phone {
         return root;
     }
 
+    /** Whether PackService has left the foreground: its worker ended, and a start is taken. */
+    static boolean ended() {
+        return shadowOf(pack).isForegroundStopped();
+    }
+
     /** Robolectric only notes a started service; Android hands the intent to the service's
      *  onStartCommand on the main thread, which this does for PackService (startForegroundService
      *  and PendingIntents come through startService). Named in robolectric.properties. */

@@ -107,6 +107,7 @@ public class PrepareRulesTest {
                 + " shaders are not the ones this app knows for Donkey Kong Bananza (update 458752,"
                 + " shader_map.tsv differs)."));
         assertFalse(new File(work, "split").exists());
+        until("the job's end", Phone::ended);
         Pages.click(a, "Retry");
         until("the game on the list", () -> PrepareTest.listed(a));
         assertEquals(2, PrepareTest.runs(new File(work, "logs/split.log")));
