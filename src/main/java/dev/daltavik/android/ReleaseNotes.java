@@ -178,8 +178,9 @@ final class ReleaseNotes {
 
     /** Where the backtick run of the same length as the run of len at i starts, or -1. */
     private static int codeClose(String s, int i, int len) {
-        int close = s.indexOf(s.substring(i, i + len), i + len);
-        while (close > 0 && run(s, close, '`') != len) close = s.indexOf(s.substring(i, i + len), close + run(s, close, '`'));
+        String fence = s.substring(i, i + len);
+        int close = s.indexOf(fence, i + len), n;
+        while (close > 0 && (n = run(s, close, '`')) != len) close = s.indexOf(fence, close + n);
         return close;
     }
 
