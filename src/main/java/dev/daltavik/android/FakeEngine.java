@@ -202,7 +202,7 @@ final class FakeEngine implements PackEngine {
 
   private int library(PrintStream log, File cache)
       throws InterruptedException, IOException {
-    File lib = new File(cache, "v-31b81e5c07ac");
+    File lib = new File(cache, "v-" + BuildConfig.NX_DMSH_VK_CHAIN);
     // Removed and recreated so that no file from an earlier run stays in the library folder.
     Job.deleteTree(lib);
     lib.mkdirs();
@@ -226,10 +226,10 @@ final class FakeEngine implements PackEngine {
       throws InterruptedException, IOException {
     log.println("progress 0 1 pack");
     work(1500);
-    String rel = "shaders/v-31b81e5c07ac/dmsh_vk.lib";
+    String rel = "shaders/v-" + BuildConfig.NX_DMSH_VK_CHAIN + "/dmsh_vk.lib";
     File lib = new File(out, rel);
     lib.getParentFile().mkdirs();
-    File src = new File(cache, "v-31b81e5c07ac/dmsh_vk.lib");
+    File src = new File(cache, "v-" + BuildConfig.NX_DMSH_VK_CHAIN + "/dmsh_vk.lib");
     // Fails unless the library step has already run against the same cache.
     if (!src.isFile()) {
       log.println("[RED] no library in " + cache);

@@ -603,7 +603,7 @@ public final class GameActivity extends Activity
                     "DM_AOC_DIR=" + aoc,
                     "HOME=" + files,
                     "TMPDIR=" + getCacheDir(),
-                    "DM_BUILD_COMMIT=bfc32425f3d2",
+                    "DM_BUILD_COMMIT=" + BuildConfig.NX_COMMIT,
                     // The file the host reads commands from.
                     "DM_CTL=" + new File(files, "ctl.txt")));
             env.add(0, "NX_BUILD_TAG=" + Prefs.buildTag(this) + " · signer " + Prefs.signerId(this));

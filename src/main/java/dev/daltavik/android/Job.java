@@ -62,7 +62,7 @@ final class Job {
                 .put("step", STEPS[0])
                 .put("created", System.currentTimeMillis());
         // This build's engine is "native", never the fake stand-in.
-        File pack = "fake".equals("native") ? new File(target.work, "ondevice/fake-pack") : ownPack;
+        File pack = "fake".equals(BuildConfig.NX_PACK_ENGINE) ? new File(target.work, "ondevice/fake-pack") : ownPack;
         o.put("pack", pack.getPath());
         o.put("own_pack", isNew(pack));
         JSONObject steps = new JSONObject();
@@ -77,7 +77,7 @@ final class Job {
     static Job adopt(DumpCheck.Result target, File dir, boolean force, boolean shadersForced)
             throws JSONException {
         Job job = create(target, dir);
-        boolean fake = "fake".equals("native");
+        boolean fake = "fake".equals(BuildConfig.NX_PACK_ENGINE);
         boolean done = !force && !shadersForced;
         if (done || !fake) job.o.put("pack", dir.getPath());
         for (String step : STEPS) {
@@ -122,11 +122,11 @@ final class Job {
         try {
             // apkChanged compares all but version_code.
             return new JSONObject()
-                    .put("engine", "native")
-                    .put("dmsh_chain", "eda8d97a233b")
-                    .put("dmsh_vk_chain", "31b81e5c07ac")
-                    .put("xlate_source", "0f31637014ce4725")
-                    .put("version_code", 1);
+                    .put("engine", BuildConfig.NX_PACK_ENGINE)
+                    .put("dmsh_chain", BuildConfig.NX_DMSH_CHAIN)
+                    .put("dmsh_vk_chain", BuildConfig.NX_DMSH_VK_CHAIN)
+                    .put("xlate_source", BuildConfig.NX_XLATE_SOURCE)
+                    .put("version_code", BuildConfig.VERSION_CODE);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

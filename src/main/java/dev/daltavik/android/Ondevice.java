@@ -396,7 +396,7 @@ final class Ondevice {
                     : "Preparing ";
             head.setText(prefix + job.name());
             title.setText("Update " + job.version()
-                    + ("fake".equals("native") ? "  (simulated engine)" : ""));
+                    + ("fake".equals(BuildConfig.NX_PACK_ENGINE) ? "  (simulated engine)" : ""));
             status.setText(job.statusText(alive));
             bar.setProgress((int) Math.round(job.overall() * 1000));
             detail.setText(String.format(Locale.getDefault(),

@@ -80,7 +80,7 @@ final class Pack {
 
     /** The shader library in a pack folder, or null. */
     static File libraryOf(File dir) {
-        File lib = new File(dir, "shaders/v-31b81e5c07ac/dmsh_vk.lib");
+        File lib = new File(dir, "shaders/v-" + BuildConfig.NX_DMSH_VK_CHAIN + "/dmsh_vk.lib");
         return lib.isFile() ? lib : null;
     }
 
@@ -88,7 +88,7 @@ final class Pack {
     static String restamp(File dir, String titleId) {
         Profile p = Profile.of(titleId);
         // An unknown title returns null before ShaderLibs is called.
-        return p == null ? null : ShaderLibs.restamp(dir, titleId, "31b81e5c07ac", "674db0a4ff79", p.stamp);
+        return p == null ? null : ShaderLibs.restamp(dir, titleId, BuildConfig.NX_DMSH_VK_CHAIN, BuildConfig.NX_DMSH_VK_ABI, p.stamp);
     }
 
     /** Shaders still to translate (ShaderLibs.toTranslate); -1 on an unknown title. */
@@ -96,17 +96,17 @@ final class Pack {
         Profile p = Profile.of(titleId);
         // -1 keeps an unknown title apart from a known one with nothing left to translate (0).
         return p == null ? -1 : ShaderLibs.toTranslate(p.delta,
-            ShaderLibs.older(dir, titleId, "31b81e5c07ac"));
+            ShaderLibs.older(dir, titleId, BuildConfig.NX_DMSH_VK_CHAIN));
     }
 
     /** A playable shader library of this game, or null (see ShaderLibs.playable). */
     static File playableLibrary(File dir, String titleId) {
-        return ShaderLibs.playable(dir, titleId, "31b81e5c07ac", "674db0a4ff79");
+        return ShaderLibs.playable(dir, titleId, BuildConfig.NX_DMSH_VK_CHAIN, BuildConfig.NX_DMSH_VK_ABI);
     }
 
     /** The game's library in the legacy layout (ShaderLibs.legacy). */
     static File legacyLibrary(File dir, String titleId) {
-        return ShaderLibs.legacy(dir, titleId, "31b81e5c07ac");
+        return ShaderLibs.legacy(dir, titleId, BuildConfig.NX_DMSH_VK_CHAIN);
     }
 
     /** The first module without its {@code .android.key}, or null. */
@@ -170,7 +170,7 @@ final class Pack {
         // With no library at the needed version, the versions that are present are listed to
         // explain the refusal.
         List<String> have = libraryVersions(dir);
-        String need = "31b81e5c07ac";
+        String need = BuildConfig.NX_DMSH_VK_CHAIN;
         if (have.isEmpty())
             return "The pack folder " + dir + " has no shader library: this app needs shaders/v-"
                 + need + "/dmsh_vk.lib in it.";

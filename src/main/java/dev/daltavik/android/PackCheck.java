@@ -124,8 +124,7 @@ final class PackCheck {
             try {
                 String have = new String(Files.readAllBytes(kf.toPath()), StandardCharsets.UTF_8).trim();
                 if (!RewriteKey.keys(t,
-                    ("patch_nso.py nso.py nso_code.py nso_asm.py nso_match.py sdk_patches.py "
-                    + "ue_cvar.py ue_malloc.py ue_region.py loader_census.py").split(" "),
+                    BuildConfig.NX_REWRITER.split(" "),
                     gd, m, nso::hash, packGt).contains(have)) return false;
             } catch (IOException e) { return null; }
         }

@@ -16,9 +16,8 @@ interface PackEngine {
 
     /** The engine of this build. */
     static PackEngine create(Context ctx) {
-        // Two literals are compared, so this is always false and the native engine below is always
-        // returned.
-        if ("fake".equals("native")) {
+        // This build's engine is "native", so the native engine below is always returned.
+        if ("fake".equals(BuildConfig.NX_PACK_ENGINE)) {
             return new FakeEngine();
         }
         // The native side gets the context before any run.

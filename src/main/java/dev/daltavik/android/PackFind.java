@@ -148,7 +148,7 @@ final class PackFind {
         if (profile == null) {
             return -1;
         }
-        List<String> deprecated = ShaderLibs.older(packDir, titleId, "31b81e5c07ac");
+        List<String> deprecated = ShaderLibs.older(packDir, titleId, BuildConfig.NX_DMSH_VK_CHAIN);
         // A stamp row counts only with exactly three colon-separated fields, and its first field
         // is matched against the older library names. For example, "x:1:2" with "x" among them
         // gives UPDATE.

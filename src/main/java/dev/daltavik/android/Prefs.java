@@ -212,14 +212,15 @@ final class Prefs {
 
     /** The build id of this app. */
     static String buildId() {
-        return Signer.buildId(false, "0.1-bringup", "bfc32425f3d2", "", "pokopia-release");
+        return Signer.buildId(BuildConfig.NX_PLAY, BuildConfig.VERSION_NAME, BuildConfig.NX_COMMIT,
+                BuildConfig.NX_DIRTY, BuildConfig.NX_BRANCH);
     }
 
-    private static String buildTag() { return Signer.buildTag(false, buildId()); }
+    private static String buildTag() { return Signer.buildTag(BuildConfig.NX_PLAY, buildId()); }
 
     // SHA-256 of this app's signing certificates, read once.
     private static String[] _signers;
-    static String buildTag(Context c) { return Signer.tag(buildTag(), false, signers(c)); }
+    static String buildTag(Context c) { return Signer.tag(buildTag(), BuildConfig.NX_PLAY, signers(c)); }
 
     /** SHA-256 per signing certificate, in APK order. */
     static synchronized String[] signers(Context c) {

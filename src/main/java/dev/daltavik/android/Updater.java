@@ -150,7 +150,7 @@ final class Updater {
     /** The running version, the comparison baseline; update.txt may
      *  override it. */
     static String version(Context c) {
-        return override(c).getOrDefault("version", "0.1-bringup");
+        return override(c).getOrDefault("version", BuildConfig.VERSION_NAME);
     }
 
     // ---- network primitives ---------------------------------------------
