@@ -40,11 +40,11 @@ final class DumpLayout {
         // Base (kind 0) and update (kind 1) packages only.
         Nup n = Nup.open(dump);
         for (Nup.Pkg p : n.packages) {
-          if ((p.kind == 0 || p.kind == 1)
+          if ((p.kind == Nup.BASE || p.kind == Nup.UPDATE)
               && isFile(n, p, "exefs/main")) {
             // The base package counts as version 0 whatever version it carries; an update counts
             // by its own version.
-            out.add(p.kind == 0 ? 0L : p.version);
+            out.add(p.kind == Nup.BASE ? 0L : p.version);
           }
         }
       } else {
@@ -140,10 +140,10 @@ final class DumpLayout {
       Nup.Pkg p = n.find(own);
       Nup.Pkg b = n.base();
       // An exefsDir of 0xFFFFFFFF is taken as no exefs in that package.
-      if (p != null && (romfs ? hasRomfs(n, p) : p.exefsDir != 0xFFFFFFFFL)) return own;
+      if (p != null && (romfs ? hasRomfs(n, p) : p.exefsDir != Nup.NONE)) return own;
       // "base" is chosen only when the update package itself exists. A missing update package
       // keeps its own selector.
-      if (p != null && b != null && (romfs ? hasRomfs(n, b) : b.exefsDir != 0xFFFFFFFFL)) return "base";
+      if (p != null && b != null && (romfs ? hasRomfs(n, b) : b.exefsDir != Nup.NONE)) return "base";
     } catch (IOException ignored) {
     }
     // When the file cannot be read, the version's own selector is returned and the lookup that
@@ -328,8 +328,7 @@ final class DumpLayout {
       if (!id.equals(f.titleId)) {
         return where + " is of " + id + ", the game is " + f.titleId + ".";
       }
-      // Kind 2: add-on packages.
-      if (nup) f.dlc = Nup.open(dump).of(2).size();
+      if (nup) f.dlc = Nup.open(dump).of(Nup.ADDON).size();
     } catch (IOException e) {
       return where + ": " + e.getMessage();
     }

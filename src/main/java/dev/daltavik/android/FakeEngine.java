@@ -64,7 +64,7 @@ final class FakeEngine implements PackEngine {
     } catch (InterruptedException e) {
       // 130 is the shell's code for a run ended by an interrupt; here it comes from work() seeing
       // stop.
-      return 130;
+      return INTERRUPTED;
     } catch (IOException e) {
       // The log itself could not be opened.
       return 1;

@@ -130,12 +130,14 @@ public final class GameActivity extends Activity
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM));
 
         controls = new TouchControls(this, Native.hasInput());
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         tag = overlayText(Gravity.START | Gravity.TOP, 1f);
         tag.setText(Prefs.buildTag(this));
         tag.setTypeface(Typeface.DEFAULT_BOLD);
-        root.addView(tag, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP));
+        root.addView(tag, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP));
         // The status log opens right under the build tag.
         tag.addOnLayoutChangeListener((v, l, t, r, btm, ol, ot, orr, ob) -> {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) overlay.getLayoutParams();
@@ -150,7 +152,8 @@ public final class GameActivity extends Activity
                 Gravity.END | Gravity.TOP));
         stats = new Overlay(this);
         panel = new SidePanel(this, box -> controls.controlRows(this, box));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         controls.openSettings = panel::open;
         controls.onEditStart = () -> { panel.close(); pausedView.setVisibility(View.GONE); };
         controls.onEditEnd = () -> { if (paused) pausedView.setVisibility(View.VISIBLE); };
@@ -197,7 +200,8 @@ public final class GameActivity extends Activity
         // Inserted just below the handle, so the handle and the panel stay above the paused screen
         // and can still be reached while paused.
         root.addView(pausedView, root.indexOfChild(handle),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The host already runs in this process: show it again instead of

@@ -198,7 +198,7 @@ final class GameSettings {
         String c = GpuDriver.choice(a, g.titleId);
         // ":system" marks the phone's driver, and installed drivers are stored by directory name.
         // A stored name that is no longer installed leaves row 0 marked.
-        int checked = c != null && c.equals(":system") ? 1 : 0;
+        int checked = c != null && c.equals(GpuDriver.SYSTEM) ? 1 : 0;
         for (int k = 0; k < inst.size(); k++) {
             labels.add(inst.get(k).label());
             if (c != null && inst.get(k).dir.getName().equals(c)) checked = k + 2;
@@ -208,7 +208,7 @@ final class GameSettings {
             .setSingleChoiceItems(labels.toArray(new String[0]), checked, (x, w) -> {
                 // 0 = follow the global default; 1 = the phone's own driver; 2.. = an installed driver.
                 GpuDriver.choice(a, g.titleId,
-                        w == 0 ? null : w == 1 ? ":system" : inst.get(w - 2).dir.getName());
+                        w == 0 ? null : w == 1 ? GpuDriver.SYSTEM : inst.get(w - 2).dir.getName());
                 x.dismiss();
                 done.run();
             })

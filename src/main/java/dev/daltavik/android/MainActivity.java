@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
         LinearLayout help = group(content);
         help.addView(new Ui.Setting(this, "\uD83D\uDCCB", "Readiness check",
                 v -> startActivityForResult(
-                        new Intent(this, ReadinessActivity.class), 7))
+                        new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST))
                 .value("Can this phone run your games?").chevron(this).view);
         help.addView(new Ui.Setting(this, "\uD83E\uDDEA", "Graphics self-test",
                 v -> startActivity(new Intent(this, SelftestActivity.class)))
@@ -775,7 +775,7 @@ public final class MainActivity extends Activity {
         info.setPadding(dp(4), 0, dp(4), 0);
         Ui.add(box, info, 16);
         Ui.add(box, Ui.divider(this), 16,
-                new LinearLayout.LayoutParams(-1, dp(1)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         Ui.add(box, Ui.button(this, "Remove from list", Ui.Kind.DANGER,
                 v -> {
             dialog[0].dismiss();
@@ -855,8 +855,8 @@ public final class MainActivity extends Activity {
         if (Ondevice.activityResult(this, req, code, data)) return;
         // The readiness check may ask for the GPU driver picker; it must
         // not fall into the folder-picker cascade below.
-        if (req == 7) {
-            if (code == 1) GpuDriver.dialog(this, PICK_DRIVER);
+        if (req == ReadinessActivity.REQUEST) {
+            if (code == ReadinessActivity.FIX_DRIVER) GpuDriver.dialog(this, PICK_DRIVER);
             return;
         }
         // Cancelled picks and results without a Uri end here. Everything below needs
@@ -1038,7 +1038,7 @@ public final class MainActivity extends Activity {
                         + pick.key + "): " + (pick.pack == null
                         ? "no usable pack"
                         : "pack " + pick.pack.dir
-                        + (pick.pack.tier == 0 ? " (ready)" : " (shader update)"))
+                        + (pick.pack.tier == PackFind.READY ? " (ready)" : " (shader update)"))
                         + (pick.others.isEmpty() ? ""
                         : "; " + pick.others.size() + " other dump(s) of it on the list"));
             }

@@ -266,7 +266,7 @@ final class Ondevice {
             if (bound) {
                 if (service != null) {
                     // unsubscribe from the progress messages
-                    Message m = Message.obtain(null, 2);
+                    Message m = Message.obtain(null, PackService.MSG_UNREGISTER);
                     m.replyTo = client;
                     try {
                         service.send(m);
@@ -315,7 +315,7 @@ final class Ondevice {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = new Messenger(binder);
             // subscribe to the progress messages
-            Message m = Message.obtain(null, 1);
+            Message m = Message.obtain(null, PackService.MSG_REGISTER);
             m.replyTo = client;
             try {
                 service.send(m);
@@ -347,8 +347,8 @@ final class Ondevice {
         }
 
         boolean onMessage(Message msg) {
-            // 3: a progress update from the service
-            if (msg.what != 3) return false;
+            // A progress update from the service
+            if (msg.what != PackService.MSG_STATE) return false;
             Bundle d = msg.getData();
             // Missing extras fall back to an empty path and "{}". A null result keeps the current
             // job, while the alive flag is still taken, defaulting to false.
@@ -765,7 +765,8 @@ final class Ondevice {
                         ASK_NOTIFY);
             }
             activity.startForegroundService(new Intent(activity, PackService.class)
-                    .setAction("dev.daltavik.android.pack.START").putExtra("job", job.file.getPath()));
+                    .setAction(PackService.ACTION_START)
+                    .putExtra(PackService.EXTRA_JOB, job.file.getPath()));
             if (!bound) {
                 bound = activity.bindService(new Intent(activity, PackService.class), this, 0);
             }
@@ -778,7 +779,7 @@ final class Ondevice {
             // Pausing goes through a start intent rather than a message, so it works whether or
             // not the panel is bound.
             activity.startService(new Intent(activity, PackService.class)
-                    .setAction("dev.daltavik.android.pack.PAUSE").putExtra("from", from));
+                    .setAction(PackService.ACTION_PAUSE).putExtra(PackService.EXTRA_FROM, from));
         }
 
         void goOrPause() {

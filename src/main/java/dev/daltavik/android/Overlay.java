@@ -105,7 +105,8 @@ final class Overlay {
             // saved on the tap; tick() reads it on its next call
             c.setOnCheckedChangeListener((b, v) -> Prefs.overlayItem(ctx, it[0], v));
             LinearLayout.LayoutParams lp =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = indent;
             box.addView(c, lp);
             items.add(c);
@@ -285,12 +286,11 @@ final class Overlay {
         if (thermal < 0 && Float.isNaN(headroom) && Float.isNaN(cap)) {
             return -1;
         }
-        // Thermal status 2 is THERMAL_STATUS_MODERATE and 1 is THERMAL_STATUS_LIGHT. A headroom of
-        // 1.0 means the device expects severe throttling.
-        if (thermal >= 2 || headroom >= 1f || cap < 0.65f) {
+        // A headroom of 1.0 means the device expects severe throttling.
+        if (thermal >= PowerManager.THERMAL_STATUS_MODERATE || headroom >= 1f || cap < 0.65f) {
             return 2;
         }
-        return thermal >= 1 || headroom >= 0.85f || cap < 0.85f ? 1 : 0;
+        return thermal >= PowerManager.THERMAL_STATUS_LIGHT || headroom >= 0.85f || cap < 0.85f ? 1 : 0;
     }
 
     /** Appends {@code l} on a new line, unless {@code s} is still empty. */

@@ -347,11 +347,11 @@ final class Pack {
         Nup.Pkg p = n.find(sel);
         // A romfsDir of 0xFFFFFFFF counts as no romfs. An update without one is retried under the
         // selector for that package's version.
-        if (p != null && p.romfsDir == 0xFFFFFFFFL && sel.startsWith("update/")) {
+        if (p != null && p.romfsDir == Nup.NONE && sel.startsWith("update/")) {
             sel = DumpLayout.selector(dir, p.version, true);
             p = n.find(sel);
         }
-        return p != null && p.romfsDir != 0xFFFFFFFFL ? Nup.spec(dir, sel, "romfs") : null;
+        return p != null && p.romfsDir != Nup.NONE ? Nup.spec(dir, sel, "romfs") : null;
     }
 
     String romfsSelector() {
@@ -370,8 +370,7 @@ final class Pack {
         // The add-on index is the low 12 bits of the content's title id, so an id ending in 0x005
         // matches index 5. A package that cannot be read counts as lacking the add-on.
         try {
-            // 2: the add-on contents of the package
-            for (Nup.Pkg p : Nup.open(nup).of(2))
+            for (Nup.Pkg p : Nup.open(nup).of(Nup.ADDON))
                 if ((p.titleId & 0xFFFL) == index) return true;
         } catch (IOException ignored) {}
         return false;

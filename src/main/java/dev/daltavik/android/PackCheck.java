@@ -143,8 +143,8 @@ final class PackCheck {
                     // 9 is the length of "dm/tools/". So only files directly in dm/tools/ and in
                     // dm/tools/rewriter_equiv/ are kept, plus each game's patches.py and game.tsv.
                     boolean want = (n.startsWith("dm/tools/") && n.indexOf('/', 9) < 0)
-                        || (n.startsWith("dm/tools/rewriter_equiv/")
-                            && n.indexOf('/', "dm/tools/rewriter_equiv/".length()) < 0)
+                        || (n.startsWith(RewriteKey.EQUIV)
+                            && n.indexOf('/', RewriteKey.EQUIV.length()) < 0)
                         || (n.startsWith("dm/games/")
                             && (n.endsWith("/patches.py") || n.endsWith("/game.tsv")));
                     if (want && !e.isDirectory()) out.put(n, z.readAllBytes());

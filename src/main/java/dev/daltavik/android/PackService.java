@@ -643,7 +643,7 @@ public final class PackService extends Service {
         }
         Log.i(TAG, name + ": exit " + code);
         // Exit code 130 counts as an interruption, so the step runs again instead of failing.
-        if (code == 130) return "interrupted";
+        if (code == PackEngine.INTERRUPTED) return "interrupted";
         if (code != 0) {
             return name + " stopped with code " + code
                     + (tail.lastRed != null ? ": " + tail.lastRed : "")

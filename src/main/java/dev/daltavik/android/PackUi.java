@@ -3,6 +3,7 @@ package dev.daltavik.android;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import java.io.File;
@@ -104,7 +105,7 @@ final class PackUi {
                             Toast.makeText(a, "Pick the pack's .zip file", Toast.LENGTH_LONG).show();
                             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                                     .setType("*/*");
-                            i.putExtra("android.provider.extra.INITIAL_URI",
+                            i.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                                     Uri.parse("content://com.android.externalstorage.documents/document/primary%3A"));
                             a.startActivityForResult(i, PICK_IMPORT_ZIP);
                         })

@@ -316,7 +316,8 @@ public final class ReadinessActivity extends Activity {
                 : c.status == Readiness.Status.PASS ? R.color.bn_leaf
                 : R.color.bn_text_2, 900);
         mark.setGravity(Gravity.CENTER);
-        head.addView(mark, new LinearLayout.LayoutParams(Ui.dp(this, 24), -2));
+        head.addView(mark, new LinearLayout.LayoutParams(Ui.dp(this, 24),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = Ui.text(this, c.title, 15, R.color.bn_text, 600);
         title.setPadding(Ui.dp(this, 8), 0, 0, 0);
         head.addView(title, Ui.weight());
@@ -367,8 +368,8 @@ public final class ReadinessActivity extends Activity {
         switch (c.fix) {
             // The caller gets FIX_DRIVER as the result code and can open the driver picker.
             case "driver": return v -> { setResult(FIX_DRIVER); leave(); };
-            case "access": return v -> settings("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-            case "app": return v -> settings("android.settings.APPLICATION_DETAILS_SETTINGS");
+            case "access": return v -> settings(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+            case "app": return v -> settings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             default: return null;
         }
     }

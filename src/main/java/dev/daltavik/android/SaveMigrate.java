@@ -131,7 +131,7 @@ final class SaveMigrate {
             // Without an old main folder, only the device part is copied, and the app's main
             // folder is created empty further down.
             if (!old.isDirectory()) {
-                parts.remove("main");
+                parts.remove(SaveStore.MAIN);
             }
             SaveStore.Manifest want = SaveStore.scanParts(parts);
             // Records where the copy came from in the manifest that is handed back with COPIED.
@@ -142,8 +142,8 @@ final class SaveMigrate {
             if (SaveStore.hasFiles(appDevice)) {
                 // If the old save has no device part, any device part at the app's folder counts
                 // as a mismatch.
-                String differ = parts.containsKey("device")
-                        ? want.sub("device").diff(SaveStore.scan(appDevice))
+                String differ = parts.containsKey(SaveStore.DEVICE)
+                        ? want.sub(SaveStore.DEVICE).diff(SaveStore.scan(appDevice))
                         : "the old save has none";
                 if (differ != null) {
                     return new Result(State.FAILED, appDevice + " holds a device save but " + app
@@ -173,8 +173,8 @@ final class SaveMigrate {
             if (changed != null) {
                 throw new IOException("the save changed while it was copied (" + changed + ")");
             }
-            File stagedDevice = new File(staging, "device");
-            File stagedMain = new File(staging, "main");
+            File stagedDevice = new File(staging, SaveStore.DEVICE);
+            File stagedMain = new File(staging, SaveStore.MAIN);
             // Reached only when the app's device part matched the old one, or held no files, so
             // nothing unique is lost.
             if (appDevice.exists()) {
@@ -205,7 +205,7 @@ final class SaveMigrate {
             // Same keys as the scanned parts, now pointing at their final places, so the diff
             // compares like with like.
             for (String key : parts.keySet()) {
-                now.put(key, key.equals("main") ? app : appDevice);
+                now.put(key, key.equals(SaveStore.MAIN) ? app : appDevice);
             }
             String after = want.diff(SaveStore.scanParts(now));
             if (after != null) {

@@ -40,12 +40,12 @@ import java.util.TreeMap;
  * Every method that writes to a save holds the save's lock, a file beside the save folder.
  */
 final class SaveStore {
-    /**
-     * PARTIAL begins with a dot, so list never shows a backup still being written.
-     */
     static final String MAIN = "main";
     static final String DEVICE = "device";
     static final String DEVICE_SUFFIX = "_device";
+    /**
+     * PARTIAL begins with a dot, so list never shows a backup still being written.
+     */
     static final String PARTIAL = ".partial-";
     static final String RESTORE_SUFFIX = ".restore";
     static final String SET_SUFFIX = ".restore-set";

@@ -240,7 +240,7 @@ final class SaveUi {
         Ui.confirmDanger(activity, "Restore " + game.name + "'s save?",
                 "Replaced: the save in " + save + ", with " + what + ".\n\n"
                         + "First, the current save is backed up to "
-                        + new File(backups(game), when + "-before-restore")
+                        + new File(backups(game), when + SaveStore.BEFORE_RESTORE)
                         + " (checked), so this can be undone with Restore saves…."
                         + " Nothing is deleted from the backups.",
                 "Restore", () -> {
@@ -264,7 +264,7 @@ final class SaveUi {
                                 SaveStore.Restored r = (SaveStore.Restored) result;
                                 Toast.makeText(activity, "Restored "
                                         + r.now.files + " files (" + SaveStore.size(r.now.bytes)
-                                        + (r.parts.contains("device") ? ", with the device save" : "")
+                                        + (r.parts.contains(SaveStore.DEVICE) ? ", with the device save" : "")
                                         + ")" + (r.before != null
                                         ? "; the old save is in " + r.before.dir : ""),
                                         Toast.LENGTH_LONG).show();

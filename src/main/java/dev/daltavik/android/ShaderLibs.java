@@ -92,7 +92,7 @@ final class ShaderLibs {
         out.chain = text(h, 8, 16);
         // vkChain occupies bytes 24-40, the same field that copyStamped overwrites as the version
         // stamp.
-        out.vkChain = text(h, 24, 16);
+        out.vkChain = text(h, STAMP_VERSION_AT, STAMP_VERSION_LEN);
         out.game = text(h, 40, 16);
         out.inputs = text(h, 56, 16);
         String abi = text(h, STAMP_ABI_AT, STAMP_ABI_LEN);

@@ -53,8 +53,10 @@ final class Ui {
         };
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(c, 16), dp(c, 16), dp(c, 16), dp(c, 24));
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
-        parent.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+        parent.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         return col;
     }
 
@@ -262,7 +264,8 @@ final class Ui {
     }
 
     static <T extends View> T add(LinearLayout parent, T v, int topDp) {
-        return add(parent, v, topDp, new LinearLayout.LayoutParams(-1, -2));
+        return add(parent, v, topDp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Adds v with a top margin of topDp; a top of 0 stays 0, so MainActivity.fixGap can fill it. */
@@ -273,11 +276,12 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     static LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     }
 
     static Drawable icon(Context c, int drawableRes, int colorRes) {
@@ -354,7 +358,7 @@ final class Ui {
             image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(image, new LayoutParams(dp(c, 20), dp(c, 20)));
             label = text(c, "", 16, fg(kind), 700);
-            LayoutParams lp = new LayoutParams(-2, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.leftMargin = dp(c, 8);
             addView(label, lp);
         }
@@ -389,7 +393,8 @@ final class Ui {
             row.setMinimumHeight(dp(c, 56));
             TextView e = text(c, emoji, 20, R.color.bn_text, 400);
             e.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            row.addView(e, new LinearLayout.LayoutParams(dp(c, 36), -2));
+            row.addView(e, new LinearLayout.LayoutParams(dp(c, 36),
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             texts = new LinearLayout(c);
             texts.setOrientation(LinearLayout.VERTICAL);
             texts.addView(text(c, title, 16, R.color.bn_text, 600));
@@ -423,7 +428,8 @@ final class Ui {
             s.setChecked(checked);
             s.setOnCheckedChangeListener(l);
             toggle = s;
-            row.addView(s, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -2));
+            row.addView(s, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             // A row with no action of its own flips its switch.
             if (!row.hasOnClickListeners()) row.setOnClickListener(v -> s.toggle());
             return this;
