@@ -144,7 +144,7 @@ final class FakeEngine implements PackEngine {
       throws InterruptedException, IOException {
     cache.mkdirs();
     // Uses the profile's shader total when it gives a positive one.
-    int SHADERS = Profile.of(game()) != null
+    int total = Profile.of(game()) != null
         && Profile.of(game()).shaderTotal > 0
         ? Profile.of(game()).shaderTotal : DKB_SHADERS;
     // Resume from the fake's own progress mark: a rerun after a failure
@@ -157,7 +157,7 @@ final class FakeEngine implements PackEngine {
           Files.readAllBytes(count.toPath()), StandardCharsets.UTF_8).trim());
     } catch (IOException | NumberFormatException ignored) {
     }
-    if (done > 0) log.println("resuming: " + done + " of " + SHADERS + " shaders have results");
+    if (done > 0) log.println("resuming: " + done + " of " + total + " shaders have results");
     // Simulated shaders a second, NX_FAKE_RATE or 250.
     int rate = 250;
     // An unset variable makes parseInt throw NumberFormatException and keeps 250. The value is at
@@ -168,27 +168,27 @@ final class FakeEngine implements PackEngine {
     int jobs = 1;
     try { jobs = Integer.parseInt(System.getenv("NX_PACK_JOBS")); }
     catch (NumberFormatException ignored) {}
-    log.println("translating " + (SHADERS - done) + " shaders with " + jobs
+    log.println("translating " + (total - done) + " shaders with " + jobs
         + " workers (simulated, " + rate + " a second)");
     long last = 0;
-    while (done < SHADERS) {
+    while (done < total) {
       try {
         // Batches of 25 take 100 ms each at 250 a second. Above 25000 a second the wait rounds to
         // 0 and is raised to 1 ms.
-        int n = Math.min(25, SHADERS - done);
+        int n = Math.min(25, total - done);
         work(Math.max(1, n * 1000L / rate)); // n shaders at the rate
         done += n;
-        if (fail && done > SHADERS / 2) {
+        if (fail && done > total / 2) {
           log.println("[RED] simulated failure (NX_FAKE_FAIL)");
           return 1;
         }
         // The mark is written at each hundred and at the end, so a rerun redoes at most 75
         // shaders.
-        if (done % 100 == 0 || done == SHADERS) write(count, String.valueOf(done));
+        if (done % 100 == 0 || done == total) write(count, String.valueOf(done));
         // At most four progress lines a second, and always the last one.
         long now = System.nanoTime();
-        if (now - last > 250_000_000L || done == SHADERS) {
-          log.println("progress " + done + " " + SHADERS + " translate");
+        if (now - last > 250_000_000L || done == total) {
+          log.println("progress " + done + " " + total + " translate");
           last = now;
         }
       } catch (InterruptedException e) {

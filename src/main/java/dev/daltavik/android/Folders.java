@@ -215,10 +215,10 @@ final class Folders {
                             String secondary, View.OnClickListener secondaryDo) {
         LinearLayout c = Ui.inner(ui, R.color.bn_tint);
         c.addView(Ui.text(ui, title, 16, R.color.bn_text, 700));
-        TextView toks = Ui.small(ui, detail);
+        TextView detailView = Ui.small(ui, detail);
         // The detail is selectable so the path can be copied.
-        toks.setTextIsSelectable(true);
-        Ui.add(c, toks, 4);
+        detailView.setTextIsSelectable(true);
+        Ui.add(c, detailView, 4);
         LinearLayout actions = Ui.row(ui);
         actions.addView(Ui.button(ui, primary, Ui.Kind.PRIMARY, primaryDo));
         if (secondary != null) {
@@ -281,13 +281,13 @@ final class Folders {
         pickedPack(ui, pack.titleId, dir.getPath());
         setPack(ui, pack.titleId, dir);
         /* Say whether the picked folder has the shader library. */
-        String packProblem2 = Pack.libraryProblem(dir, pack.titleId);
+        String packProblem = Pack.libraryProblem(dir, pack.titleId);
         new AlertDialog.Builder(ui)
             .setTitle("Pack folder set")
             .setMessage(dir + "\n\n"
-                + (packProblem2 == null
+                + (packProblem == null
                     ? "It has this app's shader library (31b81e5c07ac): ready to play."
-                    : packProblem2))
+                    : packProblem))
             .setPositiveButton("OK", (d, w) -> {
                 if (g != null) dialog(ui, new Game(g.titleId, g.name, g.gameDir, dir.getPath()));
             })
@@ -302,33 +302,30 @@ final class Folders {
         Game g = current;
         if (g == null) return;
         String saveKey = "save_" + g.titleId;
-        // From here on, `current` names this local save folder, not the static game field.
-        File current = save(ui, g);
+        File currentSave = save(ui, g);
         // Picking the folder already in use changes nothing; the sheet is only reopened.
-        if (current != null && current.getAbsolutePath().equals(dir.getAbsolutePath())) {
+        if (currentSave != null && currentSave.getAbsolutePath().equals(dir.getAbsolutePath())) {
             dialog(ui, g);
             return;
         }
         // A copy is offered only into an empty folder from a non-empty one. Otherwise the folder
         // is used as it is.
-        if (isEmpty(dir) && current != null && !isEmpty(current)) {
+        if (isEmpty(dir) && currentSave != null && !isEmpty(currentSave)) {
             new AlertDialog.Builder(ui)
                 .setTitle("Copy the save?")
-                .setMessage("The folder you picked is empty. Your current save is in " + current
+                .setMessage("The folder you picked is empty. Your current save is in " + currentSave
                         + ".\n\nCopy it into " + dir + "? The current folder stays as it is: nothing is deleted.")
                 .setPositiveButton("Copy and use", (d, w) -> {
-                    Game gg = g;
                     // The copy runs off the UI thread. The preference is written on the UI thread
                     // only after it succeeds, so a failed copy leaves the save key unchanged.
                     new Thread(() -> {
                         String err = null;
-                        try { copyTree(current, dir); } catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
+                        try { copyTree(currentSave, dir); } catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
                         String fin = err;
-                        Game ag = gg;
                         ui.runOnUiThread(() -> {
                             if (fin != null) { ui.error("The copy failed (" + fin + "); the save folder was not changed."); return; }
                             Prefs.folder(ui, saveKey, dir.getPath());
-                            dialog(ui, ag);
+                            dialog(ui, g);
                         });
                     }, "nx-save-copy").start();
                 })

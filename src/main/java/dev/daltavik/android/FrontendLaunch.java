@@ -58,8 +58,8 @@ public final class FrontendLaunch extends Activity {
         new Thread(() -> {            // reads the game's title ID off the UI thread
             String id = null; String err = null;
             try { id = Pack.titleIdOf(game); } catch (IOException e) { err = e.getMessage(); }
-            String fid = id, ferr = err;
-            Game g = (ferr == null) ? ready(game, fid) : null;
+            String ferr = err;
+            Game g = (ferr == null) ? ready(game, id) : null;
             runOnUiThread(() -> {
                 // Nothing is shown or started once the activity is finishing or gone (a rotation
                 // destroys it without finishing; the new one reads the game again).

@@ -378,11 +378,11 @@ public final class GameActivity extends Activity
         // The probe sees the same env layers, in the same order, as the host will: the driver's,
         // then env.txt, the game's settings and the title's env file. Read errors are dropped here
         // so that only userEnv reports them.
-        List<String> denv = new ArrayList<>(); GpuDriver.env(this, id, denv);
-        denv.addAll(quietEnv(new File(files, "env.txt")));
-        denv.addAll(envLines(Prefs.gameEnv(this, id)));
-        denv.addAll(quietEnv(new File(files, "env-" + id + ".txt")));
-        String[] denv2 = Readiness.driverEnv(denv);
+        List<String> env = new ArrayList<>(); GpuDriver.env(this, id, env);
+        env.addAll(quietEnv(new File(files, "env.txt")));
+        env.addAll(envLines(Prefs.gameEnv(this, id)));
+        env.addAll(quietEnv(new File(files, "env-" + id + ".txt")));
+        String[] driverEnv = Readiness.driverEnv(env);
         overlay.setText(getIntent().getStringExtra("name")
                 + ": checking this phone's GPU…");
         // The probe's answer and the timeout both run decide on the UI thread. The flag lets
@@ -394,7 +394,7 @@ public final class GameActivity extends Activity
             readinessDecide(id, probeFacts);
         };
         new Thread(() -> {
-            probeFacts = Native.readiness(denv2);
+            probeFacts = Native.readiness(driverEnv);
             probeDone = true;
             ui.post(decide);
         }, "nxreadiness").start();

@@ -281,7 +281,7 @@ final class Job {
     /** Sets a step's state; a running step also becomes the job's current step. */
     synchronized void stepState(String step, String state) {
         try {
-            step0(step).put("state", state);
+            writableStep(step).put("state", state);
             if (state.equals("running")) o.put("step", step);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -292,7 +292,7 @@ final class Job {
      *  start. */
     synchronized int start(String step) {
         try {
-            JSONObject s = step0(step);
+            JSONObject s = writableStep(step);
             int n = s.optInt("starts", 0) + 1;
             s.put("starts", n);
             return n;
@@ -304,7 +304,7 @@ final class Job {
     /** The step finished: its start count goes back to 0. */
     synchronized void ended(String step) {
         try {
-            step0(step).put("starts", 0);
+            writableStep(step).put("starts", 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -318,13 +318,13 @@ final class Job {
     /** Records a step's progress: done of total, in the named stage. */
     synchronized void stepProgress(String step, long done, long total, String stage) {
         try {
-            step0(step).put("done", done).put("total", total).put("stage", stage == null ? "" : stage);
+            writableStep(step).put("done", done).put("total", total).put("stage", stage == null ? "" : stage);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private JSONObject step0(String step) throws JSONException {
+    private JSONObject writableStep(String step) throws JSONException {
         JSONObject steps = o.optJSONObject("steps");
         if (steps == null) o.put("steps", steps = new JSONObject());
         JSONObject s = steps.optJSONObject(step);

@@ -84,7 +84,7 @@ public final class LogProvider extends ContentProvider {
 		File file;
 		try {
 			file = file(uri);
-		} catch (FileNotFoundException like) {
+		} catch (FileNotFoundException e) {
 			// A refused or absent file yields no cursor rather than an exception.
 			return null;
 		}

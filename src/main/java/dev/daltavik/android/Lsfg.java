@@ -202,10 +202,9 @@ final class Lsfg {
 			if (values[i] == value)
 				button.setChecked(true);
 		}
-		RadioGroup.OnCheckedChangeListener on = (group, id) -> pick.accept(values[id - 1000]);
 		// The listener is set after the initial check, so restoring the stored value does not call
 		// pick.
-		row.setOnCheckedChangeListener(on);
+		row.setOnCheckedChangeListener((group, id) -> pick.accept(values[id - 1000]));
 		return row;
 	}
 
@@ -232,18 +231,18 @@ final class Lsfg {
 		dllStatus.setTextSize(12);
 		box.addView(dllStatus);
 
-		TextView l1 = new TextView(c);
-		l1.setText("Frames per game frame");
-		box.addView(l1);
+		TextView multLabel = new TextView(c);
+		multLabel.setText("Frames per game frame");
+		box.addView(multLabel);
 		box.addView(choice(c, MULTS, multiplier(c),
 				new String[]{"2x", "3x", "4x"}, v -> {
 					prefs(c).edit().putInt("lsfg_mult", v).commit();
 					apply.run();
 				}));
 
-		TextView l2 = new TextView(c);
-		l2.setText("Target frame rate (the multiplier follows it)");
-		box.addView(l2);
+		TextView targetLabel = new TextView(c);
+		targetLabel.setText("Target frame rate (the multiplier follows it)");
+		box.addView(targetLabel);
 		box.addView(choice(c, TARGETS, target(c),
 				new String[]{"Fixed", "60", "90", "120"}, v -> {
 					prefs(c).edit().putInt("lsfg_target", v).commit();
@@ -251,9 +250,9 @@ final class Lsfg {
 				}));
 
 		// Flow = the resolution of the motion estimation
-		TextView l3 = new TextView(c);
-		l3.setText("Motion estimation resolution (lower is faster; Auto = the game's own)");
-		box.addView(l3);
+		TextView flowLabel = new TextView(c);
+		flowLabel.setText("Motion estimation resolution (lower is faster; Auto = the game's own)");
+		box.addView(flowLabel);
 		box.addView(choice(c, FLOWS, flow(c),
 				new String[]{"Auto", "25%", "50%", "75%", "100%"}, v -> {
 					prefs(c).edit().putInt("lsfg_flow", v).commit();

@@ -632,7 +632,7 @@ public final class MainActivity extends Activity {
             Boolean code = ok;
             runOnUiThread(() -> {
                 // refresh() rebuilt the cards: this card (info's row's parent) left the list
-                if (((View) info.getParent().getParent()).getParent() == null) return;
+                if (info.getParent().getParent().getParent() == null) return;
                 // Only a shader-only problem on a dump starts a background update. It runs on the
                 // UI thread, after the card is known to still exist.
                 if (problem != null && problem.shadersOnly && problem.prepare)

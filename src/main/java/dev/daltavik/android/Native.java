@@ -39,33 +39,33 @@ final class Native {
 	// One line for the external log
 	static native void note(String text);
 	static native int openLog(String dest);
-	static native int start(String[] argv, String[] env, String log4jXml, String guestDir);
-	static native String readiness(String[] missing);
+	static native int start(String[] argv, String[] env, String logPath, String guestDir);
+	static native String readiness(String[] driverEnv);
 	static native boolean hasSelftest();
 	static native int selftest(Surface surface, int frames);
 	static native void setSurface(Surface surface);
 	static native void lifecycle(int event);
 	static native int paused();
 	static native boolean fps(float[] out);
-	static native void picturePlace(float w, float h);
+	static native void picturePlace(float x, float y);
 	// FPS cap of the emulation
 	static native void fpsCapSet(int cap);
 	static native String fpsCapStatus();
 
-	// Touch overlay: left, top, right, bottom, scale, opacity
-	static native void touchLayout(float l, float t, float r, float b, float scale, float opacity);
+	// Touch overlay: the view's width and height, then the picture's x, y, width and height
+	static native void touchLayout(float viewW, float viewH, float picX, float picY, float picW, float picH);
 	static native void touchControlsEnable(boolean enabled);
 	static native int touchControlsSet(float[] layout);
-	static native void touchControlsState(long[] form, float[] scalars);
+	static native void touchControlsState(long[] pressed, float[] sticks);
 	static native void audioRouteChanged();
 	static native void audioInterrupt(boolean began);
 
-	static native void touch(int finger, int action, float x, float y);
+	static native void touch(int action, int pointer, float x, float y);
 	static native boolean hasInput();
-	static native boolean key(int code, int action, boolean source);
-	static native boolean axes(int kind, int[] axes, float[] values);
-	static native int deviceAdded(int sdl_id, String name, boolean gamepad);
-	static native void deviceRemoved(int kernel_id);
+	static native boolean key(int device, int code, boolean down);
+	static native boolean axes(int device, int[] axes, float[] values);
+	static native int deviceAdded(int device, String name, boolean gamepad);
+	static native void deviceRemoved(int device);
 	static native boolean motionStart();
 	static native void motionStop();
 	// Display rotation, so the motion reports follow how the phone is held

@@ -610,12 +610,12 @@ final class Ondevice {
 
             if (c.pack != null) {
                 File packDir = c.packDir;
-                String codeRead = PackCheck.shaders(packDir, r.titleId);
+                String shaderProblem = PackCheck.shaders(packDir, r.titleId);
                 // Code work is needed for a blocking build problem, or when preparing again and
                 // the code is not confirmed as this app's (null or FALSE). Shader work is needed
                 // when PackCheck.shaders returns a reason.
                 boolean codeProbable = c.build != null || (full && !Boolean.TRUE.equals(c.code));
-                boolean shaderSure = codeRead != null;
+                boolean shaderSure = shaderProblem != null;
                 if (!codeProbable && !shaderSure) {
                     // the pack fits as it is
                     adopt(r, packDir, false, false);
@@ -646,7 +646,7 @@ final class Ondevice {
                 String why = (c.build != null ? c.build + "\n\n"
                         : full && codeProbable
                                 ? "The pack's game code was made by other tools than this app's.\n\n" : "")
-                        + (shaderSure ? codeRead + "\n\n" : "");
+                        + (shaderSure ? shaderProblem + "\n\n" : "");
                 new AlertDialog.Builder(activity)
                         .setTitle(codeProbable ? "Update the pack?" : "Prepare shaders?")
                         .setMessage(what + "\n\n" + why + "Pack: " + packDir)
@@ -701,16 +701,16 @@ final class Ondevice {
                         + "or exported from another phone)?"), 16);
                 // A one-element array lets the button lambdas dismiss a dialog that is created
                 // after them; it is set before any click can happen.
-                AlertDialog[] box4dlg = new AlertDialog[1];
+                AlertDialog[] dlgRef = new AlertDialog[1];
                 Ui.add(box, Ui.button(activity, "Use an existing pack…", Ui.Kind.SOFT, v -> {
-                    box4dlg[0].dismiss();
+                    dlgRef[0].dismiss();
                     activity.pickPackFor(r.dump, r.titleId);
                 }), 8);
                 Ui.add(box, Ui.button(activity, "Import pack…", Ui.Kind.SOFT, v -> {
-                    box4dlg[0].dismiss();
+                    dlgRef[0].dismiss();
                     PackUi.importPick(activity, activity.cardFor(r.dump, r.titleId));
                 }), 8);
-                box4dlg[0] = Ui.sheet(activity, "Prepare " + p.name + "?", box)
+                dlgRef[0] = Ui.sheet(activity, "Prepare " + p.name + "?", box)
                         .setPositiveButton("Prepare", (d, i) -> begin.run())
                         .setNegativeButton("Cancel", null).show();
             }

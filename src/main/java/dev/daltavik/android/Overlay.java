@@ -322,13 +322,13 @@ final class Overlay {
     CharSequence tick() {
         ticks++;
         // each item has its own toggle in the menu
-        boolean show = Prefs.overlayItem(ctx, "fps");
+        boolean fps = Prefs.overlayItem(ctx, "fps");
         boolean dot = Prefs.overlayItem(ctx, "throttle");
         boolean gpu = Prefs.overlayItem(ctx, "gpu");
         boolean cpu = Prefs.overlayItem(ctx, "cpu");
         boolean bat = Prefs.overlayItem(ctx, "battery");
         boolean mem = Prefs.overlayItem(ctx, "memory");
-        if (!show && !dot && !gpu && !cpu && !bat && !mem) {
+        if (!fps && !dot && !gpu && !cpu && !bat && !mem) {
             return null;
         }
         if (mem) {
@@ -347,7 +347,7 @@ final class Overlay {
         }
         // Native.fps is called only when a line needs it. live is false when it returns false or
         // when neither fps nor gpu is on.
-        boolean live = (show || gpu) && Native.fps(rate);
+        boolean live = (fps || gpu) && Native.fps(rate);
 
         SpannableStringBuilder s = new SpannableStringBuilder();
         if (dot) {
@@ -358,11 +358,11 @@ final class Overlay {
                     s.length() - 1, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             s.setSpan(new RelativeSizeSpan(1.3f), s.length() - 1, s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (show) {
+            if (fps) {
                 s.append(" ");
             }
         }
-        if (show) {
+        if (fps) {
             if (!live) {
                 s.append("-- fps");
             } else if (rate[3] == 1f || rate[3] == 2f) {
@@ -371,13 +371,13 @@ final class Overlay {
                 s.append(String.format(Locale.ROOT, "%.0f fps", rate[0]));
             }
         }
-        if (show && live) {
+        if (fps && live) {
             line(s, String.format(Locale.ROOT, "%.1f ms", rate[2]));
         }
-        if (show && (rate[3] == 1f || rate[3] == 2f)) {
+        if (fps && (rate[3] == 1f || rate[3] == 2f)) {
             line(s, "LSFG");
         }
-        if (show && rate[3] < 0) {
+        if (fps && rate[3] < 0) {
             line(s, "no LSFG");
         }
         if (gpu && live && rate[5] >= 0) {

@@ -28,7 +28,7 @@ final class PackFind {
     private PackFind() {}
 
     /** The folders holding a pack.tsv, in the order they are preferred. */
-    static List<File> candidates(File picked, File app, File oldPosition, String titleId,
+    static List<File> candidates(File picked, File app, File game, String titleId,
             File reach) {
         // The LinkedHashSet keeps the first place of each folder and drops repeats. A folder
         // reached twice, inside the game folder and again at level 0, stays at its earlier, more
@@ -40,21 +40,21 @@ final class PackFind {
         if (app != null) {
             c.add(app.getAbsoluteFile());
         }
-        // oldPosition must not be null. It may be the game's folder or a file in it; for a file,
+        // game must not be null. It may be the game's folder or a file in it; for a file,
         // the climb starts at its parent.
-        File old = oldPosition.getAbsoluteFile();
-        File named = Pack.find(old, titleId);
+        File place = game.getAbsoluteFile();
+        File named = Pack.find(place, titleId);
         if (named != null) {
             c.add(named.getAbsoluteFile());
         }
-        if (old.isDirectory()) {
+        if (place.isDirectory()) {
             // inside the game folder: the phone's pack is android-pack, the work
             // folders are <title>-work
-            c.add(new File(old, "android-pack"));
-            addWork(c, new File(old, titleId + "-work"));
+            c.add(new File(place, "android-pack"));
+            addWork(c, new File(place, titleId + "-work"));
         }
         // then the same names at each level above
-        File dir = old.isDirectory() ? old : old.getParentFile();
+        File dir = place.isDirectory() ? place : place.getParentFile();
         File top = reach == null ? null : reach.getAbsoluteFile();
         // level runs from 0 to LEVELS inclusive, so the climb covers the start folder and up to
         // three above it, four in all.

@@ -545,9 +545,9 @@ public final class PackService extends Service {
                     return "interrupted";
                 }
                 // The split has to match the app's list for this game.
-                String profile = splitMatchesProfile(j, split);
-                if (profile != null) {
-                    return profile;
+                String mismatch = splitMatchesProfile(j, split);
+                if (mismatch != null) {
+                    return mismatch;
                 }
                 script = "dm/gfx/tools/vk_android_build.py";
                 argv = new String[]{"--target", "vulkan",
@@ -662,9 +662,9 @@ public final class PackService extends Service {
      * Compares the split's shader map with the app's list for this game. Returns an error,
      * or null when they match or the engine is simulated.
      */
-    private String splitMatchesProfile(Job j, File scan) {
+    private String splitMatchesProfile(Job j, File split) {
         if (engine.simulated()) return null;
-        File got = new File(scan, "shader_map.tsv");
+        File got = new File(split, "shader_map.tsv");
         boolean match;
         try {
             File app = new File(PackNative.repo(),
@@ -677,7 +677,7 @@ public final class PackService extends Service {
         }
         if (match) return null;
         // Drop the split, so it runs again.
-        try { Outputs.delete(scan); } catch (IOException e) {
+        try { Outputs.delete(split); } catch (IOException e) {
             Log.w(TAG, "split: " + e.getMessage());
         }
         Job.deleteTree(j.splitScan(this));

@@ -182,19 +182,19 @@ final class Prefs {
     }
 
     /** A remembered folder path, by key. */
-    static String folder(Context c, String title) {
-        // This key uses "folder_" + title, not gameKey, so it is separate from the "@" per-game
+    static String folder(Context c, String key) {
+        // This key uses "folder_" + key, not gameKey, so it is separate from the "@" per-game
         // keys.
-        return of(c).getString("folder_" + title, null);
+        return of(c).getString("folder_" + key, null);
     }
-    static void folder(Context c, String title, String path) {
-        of(c).edit().putString("folder_" + title, path).commit();
+    static void folder(Context c, String key, String path) {
+        of(c).edit().putString("folder_" + key, path).commit();
     }
 
     /** The old default save folder of a game: beside the game file, under saves-test. */
-    static File oldSaveDefault(File xci, String title) {
+    static File oldSaveDefault(File game, String title) {
         // getAbsoluteFile comes first so a relative game path still has a parent folder.
-        return new File(xci.getAbsoluteFile().getParentFile(), "saves-test/" + title);
+        return new File(game.getAbsoluteFile().getParentFile(), "saves-test/" + title);
     }
 
     /** Where this game's saves were migrated from, null if they were not. */
@@ -206,8 +206,8 @@ final class Prefs {
     }
 
     /** Where this game's backups go: beside the game file, under save-backups. */
-    static File backupsDir(File xci, String title) {
-        return new File(xci.getAbsoluteFile().getParentFile(), "save-backups/" + title);
+    static File backupsDir(File game, String title) {
+        return new File(game.getAbsoluteFile().getParentFile(), "save-backups/" + title);
     }
 
     /** The build id of this app. */

@@ -157,14 +157,14 @@ final class Profile {
 
     /** A version in words: its @name if the table has one, the version, and the start of the main hash. */
     String buildName(long version) {
-        String name = display(version);
+        String atName = display(version);
         String main = buildMap().getOrDefault(version, Map.of()).get("main");
         // A version missing from the map gets an empty map, so main is null and no tag is shown.
         // Longer hashes are cut to 16 characters plus an ellipsis.
         String tag = main == null ? "" : "main " + main.substring(0, Math.min(16, main.length())) + "\u2026";
-        if (name != null) {
+        if (atName != null) {
             String number = version == 0 ? "the base game, version 0" : "update " + version;
-            return name + " (" + number + (tag.isEmpty() ? "" : ", " + tag) + ")";
+            return atName + " (" + number + (tag.isEmpty() ? "" : ", " + tag) + ")";
         }
         return versionName(version) + (tag.isEmpty() ? "" : " (" + tag + ")");
     }

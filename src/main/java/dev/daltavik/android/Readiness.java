@@ -141,10 +141,10 @@ final class Readiness {
         String unchecked = fmap.get("unchecked");
         // HOST rows come first, so when the game repeats one of them, the host's row is the one
         // shown.
-        List<Req> jobs = new ArrayList<>(HOST);
-        jobs.addAll(game);
+        List<Req> reqs = new ArrayList<>(HOST);
+        reqs.addAll(game);
         List<String> failed = new ArrayList<>(), seen = new ArrayList<>();
-        for (Req r : jobs) {
+        for (Req r : reqs) {
             String have = fmap.get(r.fact);
             // Only driver facts fall under the single GPU finding. Memory and Android facts are
             // always judged on their own.

@@ -184,7 +184,7 @@ public final class ReadinessActivity extends Activity {
         r.sections.add(new Section("GPU", gpuChecks));
 
         StringBuilder report = new StringBuilder(header(ctx, null)).append('\n');
-        int blocked = 0, run = 0;
+        int blocked = 0, limited = 0;
         for (Readiness.Check c : phone) { report.append(c).append('\n'); }
         for (Readiness.Check c : gpuChecks) { report.append(c).append('\n'); }
 
@@ -225,7 +225,7 @@ public final class ReadinessActivity extends Activity {
             r.sections.add(new Section(name, checks));
             boolean block = Readiness.any(checks, Readiness.Status.FAIL);
             // A game with a FAIL counts only as blocked, even if it also has warnings.
-            if (block) { blocked++; } else if (Readiness.any(checks, Readiness.Status.WARNING)) { run++; }
+            if (block) { blocked++; } else if (Readiness.any(checks, Readiness.Status.WARNING)) { limited++; }
 
             // Each game's checks follow a "-- game <title id> --" line in the report.
             report.append("-- game ").append(p.titleId).append(" --\n");
@@ -247,7 +247,7 @@ public final class ReadinessActivity extends Activity {
         int phoneWarn = Readiness.of(phone, Readiness.Status.WARNING).size();
         // Level 2 means any game has a FAIL or any phone check fails. Level 1 means only game
         // warnings. Phone warnings alone leave level 0 and change only the summary wording.
-        r.level = blocked > 0 || phoneBad > 0 ? 2 : run > 0 ? 1 : 0;
+        r.level = blocked > 0 || phoneBad > 0 ? 2 : limited > 0 ? 1 : 0;
         r.verdict = r.level == 2 ? "Not ready" : r.level == 1 ? "Ready, with limits" : "Ready";
         // For example, blocked=2 and phoneBad=1 gives "2 games lack what it needs; 1 phone
         // problem.". With phoneBad=0 it gives "2 games lack what it needs.".
@@ -258,7 +258,7 @@ public final class ReadinessActivity extends Activity {
                 + (phoneBad > 0 ? phoneBad + " phone problem" + (phoneBad == 1 ? "" : "s")
                         : "") + "."
                 : r.level == 1
-                ? run + (run == 1 ? " game runs" : " games run") + " with less here."
+                ? limited + (limited == 1 ? " game runs" : " games run") + " with less here."
                 : (phoneWarn > 0 ? "Every game's needs are met; see the warnings below."
                 : "Every game's needs are met.");
         return r;
@@ -294,11 +294,11 @@ public final class ReadinessActivity extends Activity {
     }
 
     /** One check; the detail sits behind a tap on it. */
-    private View row(Readiness.Check c, boolean openOnScroll) {
+    private View row(Readiness.Check c, boolean gpuSection) {
         boolean flagged = c.status == Readiness.Status.FAIL
                 || c.status == Readiness.Status.WARNING;
         // Problems open themselves, and so do the GPU section's info rows.
-        boolean expanded = flagged || (openOnScroll && c.status == Readiness.Status.INFO);
+        boolean expanded = flagged || (gpuSection && c.status == Readiness.Status.INFO);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
@@ -311,12 +311,12 @@ public final class ReadinessActivity extends Activity {
         String glyph = c.status == Readiness.Status.PASS ? "✓"
                 : c.status == Readiness.Status.WARNING ? "!"
                 : c.status == Readiness.Status.FAIL ? "✕" : "i";
-        TextView mark = Ui.text(this, glyph, 15,
+        TextView icon = Ui.text(this, glyph, 15,
                 c.status == Readiness.Status.FAIL ? R.color.bn_danger
                 : c.status == Readiness.Status.PASS ? R.color.bn_leaf
                 : R.color.bn_text_2, 900);
-        mark.setGravity(Gravity.CENTER);
-        head.addView(mark, new LinearLayout.LayoutParams(Ui.dp(this, 24),
+        icon.setGravity(Gravity.CENTER);
+        head.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 24),
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = Ui.text(this, c.title, 15, R.color.bn_text, 600);
         title.setPadding(Ui.dp(this, 8), 0, 0, 0);

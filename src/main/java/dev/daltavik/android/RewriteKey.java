@@ -46,7 +46,7 @@ final class RewriteKey {
 
     /** Feeds one NSO module's hashed content into a digest. */
     interface Module {
-        void hash(MessageDigest role) throws IOException;
+        void hash(MessageDigest digest) throws IOException;
     }
 
     /**
@@ -84,17 +84,17 @@ final class RewriteKey {
                 }
             hashes = next;
         }
-        List<MessageDigest> vecs = new ArrayList<>();
+        List<MessageDigest> digests = new ArrayList<>();
         for (List<Object[]> variants : hashes) {
             MessageDigest base = sha256();
             for (Object[] vec : variants) part(base, (String) vec[0], (byte[]) vec[1]);
-            vecs.add(base);
+            digests.add(base);
         }
-        Tee sess = new Tee(vecs);
-        sess.update((module + "\0").getBytes(StandardCharsets.UTF_8));
-        nso.hash(sess);
+        Tee tee = new Tee(digests);
+        tee.update((module + "\0").getBytes(StandardCharsets.UTF_8));
+        nso.hash(tee);
         byte[] py = tools.get(gameDir + "patches.py");
-        if (py != null) part(sess, "patches.py", py);
+        if (py != null) part(tee, "patches.py", py);
         byte[] raw = tools.get(gameDir + "game.tsv");
         if (raw == null)
             throw new IOException("the APK's tools have no " + gameDir + "game.tsv");
@@ -107,7 +107,7 @@ final class RewriteKey {
             cands.add(new Object[]{"game.tsv", packGameTsv});
         List<String> out = new ArrayList<String>();
         for (Object[] cand : cands)
-            for (MessageDigest h : vecs) {
+            for (MessageDigest h : digests) {
                 MessageDigest round;
                 try {
                     round = (MessageDigest) h.clone();

@@ -942,14 +942,14 @@ final class SaveStore {
     private static boolean recoverPart(File b) throws IOException {
         boolean did = false;
         // If b is gone, b.old is moved back to b; if both exist, b.old goes.
-        File naked = new File(b.getPath() + ".old");
-        if (Files.exists(naked.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+        File old = new File(b.getPath() + ".old");
+        if (Files.exists(old.toPath(), LinkOption.NOFOLLOW_LINKS)) {
             if (!Files.exists(b.toPath(), LinkOption.NOFOLLOW_LINKS)) {
-                if (!naked.renameTo(b)) {
-                    throw new IOException("cannot move " + naked + " back to " + b);
+                if (!old.renameTo(b)) {
+                    throw new IOException("cannot move " + old + " back to " + b);
                 }
             } else {
-                deleteTree(naked);
+                deleteTree(old);
             }
             did = true;
         }

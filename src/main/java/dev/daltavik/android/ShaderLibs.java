@@ -39,25 +39,25 @@ final class ShaderLibs {
     static final int VERSION = 1;
 
     /** Estimated minute range for translating n units of work. */
-    static int[] minutes(int kb) {
-        // Worked example: kb = 60000 gives low 5 + round(45) = 50 and high 9 + ceil(80) = 89; kb =
-        // 0 gives 5-9.
-        int low = 5 + (int) Math.round(kb * 0.045 / 60);
-        int high = 9 + (int) Math.ceil(kb * 0.08 / 60);
+    static int[] minutes(int shaders) {
+        // Worked example: shaders = 60000 gives low 5 + round(45) = 50 and high 9 + ceil(80) = 89;
+        // shaders = 0 gives 5-9.
+        int low = 5 + (int) Math.round(shaders * 0.045 / 60);
+        int high = 9 + (int) Math.ceil(shaders * 0.08 / 60);
         // max() keeps the range at least one minute wide.
         return new int[] {low, Math.max(high, low + 1)};
     }
 
     /** The dialog sentence; the job text widens the same range. */
-    static String minutesText(int kb) {
-        int[] r = minutes(kb);
+    static String minutesText(int shaders) {
+        int[] r = minutes(shaders);
         return String.format(Locale.ROOT, "about %d-%d minutes", r[0], r[1]);
     }
 
-    static String jobMinutesText(int kb) {
-        int[] r = minutes(kb);
-        // Same range, widened by 2 at the low end and 5 at the high end: kb = 60000 reads "about
-        // 52-94 minutes".
+    static String jobMinutesText(int shaders) {
+        int[] r = minutes(shaders);
+        // Same range, widened by 2 at the low end and 5 at the high end: shaders = 60000 reads
+        // "about 52-94 minutes".
         return String.format(Locale.ROOT, "about %d-%d minutes", r[0] + 2, r[1] + 5);
     }
 
@@ -154,20 +154,20 @@ final class ShaderLibs {
      *  given list; -1 when the delta is missing or nothing matches. */
     static int toTranslate(String delta, List<String> older) {
         if (delta == null) return -1;
-        int bytes = -1;
+        int fewest = -1;
         for (String cell : delta.split(",")) {
             int eq = cell.indexOf('=');
             // Skips cells with no '=' or an empty key; the key is trimmed before the lookup.
             if (eq <= 0 || !older.contains(cell.substring(0, eq).trim())) continue;
             try {
-                int kb = Integer.parseInt(cell.substring(eq + 1).trim());
+                int count = Integer.parseInt(cell.substring(eq + 1).trim());
                 // Negative and unparsable counts are ignored. Example: "a=5,b=3,c=-1" with older
                 // [a, b] gives 3.
-                if (kb >= 0 && (bytes < 0 || kb < bytes)) bytes = kb;
+                if (count >= 0 && (fewest < 0 || count < fewest)) fewest = count;
             } catch (NumberFormatException ignored) {
             }
         }
-        return bytes;
+        return fewest;
     }
 
     /** Re-stamp a sibling library into v-<engineChain>. Each row of stamps is

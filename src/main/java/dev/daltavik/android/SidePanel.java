@@ -40,13 +40,13 @@ final class SidePanel extends FrameLayout {
     private final Runnable tick = this::refresh;
 
     /**
-     * Starts hidden. The rows are rebuilt on every open, and the accessibility consumer is called
-     * each time to add the on-screen control rows again.
+     * Starts hidden. The rows are rebuilt on every open, and controlRows is called each time to
+     * add the on-screen control rows again.
      */
-    SidePanel(Activity a, Consumer<LinearLayout> accessibility) {
+    SidePanel(Activity a, Consumer<LinearLayout> controlRows) {
         super(a);
         this.act = a;
-        this.fill = accessibility;
+        this.fill = controlRows;
         float dp = getResources().getDisplayMetrics().density;
 
         // Full-screen scrim: tapping outside the sheet dismisses the panel.
@@ -145,7 +145,7 @@ final class SidePanel extends FrameLayout {
         return n;
     }
 
-    private String game() { return String.valueOf(act.getIntent().getStringExtra("title_id")); }
+    private String titleId() { return String.valueOf(act.getIntent().getStringExtra("title_id")); }
 
     private void build() {
         TextView title = new TextView(act);
@@ -161,7 +161,7 @@ final class SidePanel extends FrameLayout {
         // The native status starts with the live cap, where -1 means no cap exists. In that case
         // the saved per-game choice is shown, and a negative one falls to "The game's own".
         int live = Integer.parseInt(Native.fpsCapStatus().split(" ")[0]);
-        int cur = live >= 0 ? live : Prefs.fpsCap(act, game());
+        int cur = live >= 0 ? live : Prefs.fpsCap(act, titleId());
         for (int i = 0; i < Prefs.FPS_CAPS.length; i++) {
             int v = Prefs.FPS_CAPS[i];
             RadioButton b = new RadioButton(act);
@@ -176,7 +176,7 @@ final class SidePanel extends FrameLayout {
         // and sends nothing to the native side.
         caps.setOnCheckedChangeListener((g, id) -> {
             int v = Prefs.FPS_CAPS[id - 2000];
-            Prefs.fpsCap(act, game(), v);
+            Prefs.fpsCap(act, titleId(), v);
             Native.fpsCapSet(v);
             refresh();
         });
@@ -211,8 +211,8 @@ final class SidePanel extends FrameLayout {
 
         CheckBox ret = new CheckBox(act);
         ret.setText("Pause when the game comes back from the background");
-        ret.setChecked(Prefs.pauseOnReturn(act, game()));
-        ret.setOnCheckedChangeListener((b, on) -> Prefs.pauseOnReturn(act, game(), on));
+        ret.setChecked(Prefs.pauseOnReturn(act, titleId()));
+        ret.setOnCheckedChangeListener((b, on) -> Prefs.pauseOnReturn(act, titleId(), on));
         box.addView(ret);
 
         Button stop = new Button(act);
@@ -263,7 +263,7 @@ final class SidePanel extends FrameLayout {
         boolean noChoice = cap < 0 || own;
         caps.setVisibility(noChoice ? View.GONE : View.VISIBLE);
         // Remember whether the game picks its own rate.
-        if (cap >= 0 && now > 0) Prefs.ownRate(act, game(), own);
+        if (cap >= 0 && now > 0) Prefs.ownRate(act, titleId(), own);
 
         String s;
         if (cap < 0) s = "This build has no frame rate cap.";

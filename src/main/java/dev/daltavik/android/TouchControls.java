@@ -83,7 +83,7 @@ final class TouchControls extends View {
     private float picW = 1f;
     private float picH = 1f;
     /** Key of the present screen size, under which the user's layout is stored. */
-    private String prof;
+    private String screenKey;
 
     /**
      * The editable groups: left stick, D-pad, face buttons, right stick,
@@ -243,7 +243,7 @@ final class TouchControls extends View {
         // This loads only when the key changes, so a resize within the same key keeps the values
         // in memory. The stored placement must be read before picture() below uses placeX and
         // placeY.
-        if (!id.equals(prof)) { prof = id; load(); }
+        if (!id.equals(screenKey)) { screenKey = id; load(); }
         float[] pic = picture(width, height, placeX, placeY);
         picX = pic[0];
         picY = pic[1];
@@ -365,7 +365,7 @@ final class TouchControls extends View {
                 "on-screen controls: %d in a %dx%d view (%.1f dp high, %.2f px a unit, "
                 + "band from y %.0f, screen %s%s), picture x %.3f y %.3f, size %.2f, "
                 + "opacity %.2f, %s",
-                count, width, height, height / dp, u, bandTop, prof,
+                count, width, height, height / dp, u, bandTop, screenKey,
                 custom() ? ", the user's layout" : "",
                 picX, picY, scale, opacity, active() ? "shown" : "hidden"));
         apply();
@@ -445,7 +445,7 @@ final class TouchControls extends View {
     private void load() {
         for (int g = 0; g < GROUPS; g++) {
             // Stored as "dx dy scale" under group<g>@<key>, one entry per screen key.
-            String[] f = prefs(getContext()).getString("group" + g + "@" + prof, "0 0 1").split(" ");
+            String[] f = prefs(getContext()).getString("group" + g + "@" + screenKey, "0 0 1").split(" ");
             try {
                 gdx[g] = Float.parseFloat(f[0]);
                 gdy[g] = Float.parseFloat(f[1]);
@@ -454,7 +454,7 @@ final class TouchControls extends View {
                 gdx[g] = 0; gdy[g] = 0; gsc[g] = 1f;
             }
         }
-        String[] place = prefs(getContext()).getString("picture@" + prof, "0.5 0.5").split(" ");
+        String[] place = prefs(getContext()).getString("picture@" + screenKey, "0.5 0.5").split(" ");
         try {
             placeX = Float.parseFloat(place[0]);
             placeY = Float.parseFloat(place[1]);
@@ -468,9 +468,9 @@ final class TouchControls extends View {
         SharedPreferences.Editor edit =
                 prefs(getContext()).edit();
         for (int g = 0; g < GROUPS; g++)
-            edit.putString("group" + g + "@" + prof,
+            edit.putString("group" + g + "@" + screenKey,
                     gdx[g] + " " + gdy[g] + " " + gsc[g]);
-        edit.putString("picture@" + prof, placeX+" "+placeY).commit();
+        edit.putString("picture@" + screenKey, placeX+" "+placeY).commit();
     }
 
     private void relayout() { layout(getWidth(), getHeight()); }
@@ -485,14 +485,14 @@ final class TouchControls extends View {
     void setPicturePosition(float y) {
         // The key exists only after the first layout with a real size; before that the call does
         // nothing.
-        if (prof==null) return;
+        if (screenKey==null) return;
         // Clamped to 0..1. Only the vertical position changes; placeX keeps its value.
         placeY=Math.max(0, Math.min(1, y));
         relayout();
         saveLayout();
         Native.note(String.format(Locale.ROOT,
                 "picture placed at y %.2f of the free space on screen %s",
-                placeY, prof));
+                placeY, screenKey));
     }
 
     /** In edit mode: the controls and picture can be dragged and scaled. */
@@ -501,14 +501,14 @@ final class TouchControls extends View {
     /** Open the layout editor. */
     void startEditLayout() {
         if (editing) return;
-        if (prof==null) return;
+        if (screenKey==null) return;
         if (onEditStart != null) onEditStart.run();
         editing = true;
         // The editor always shows the controls, even if the user hid them or a pad is connected.
         // apply() then stops the core from folding touches into them while editing.
         shown = true;
         gamepad = false;
-        Native.note("on-screen controls: the layout editor is open (screen " + prof + ")");
+        Native.note("on-screen controls: the layout editor is open (screen " + screenKey + ")");
         apply();
     }
 
@@ -705,15 +705,15 @@ final class TouchControls extends View {
             resetLayout();
         } else {
             endEditLayout();
-            Native.note("on-screen controls: layout kept for screen " + prof
+            Native.note("on-screen controls: layout kept for screen " + screenKey
                     + (custom() ? "" : " (the automatic one)"));
         }
         invalidate();
     }
 
     /** Forward a touch to the core, as fractions of the view. */
-    private void send(int kind, int id, float x, float y) {
-        if (input) Native.touch(kind, id, x / getWidth(), y / getHeight());
+    private void send(int action, int id, float x, float y) {
+        if (input) Native.touch(action, id, x / getWidth(), y / getHeight());
     }
 
     /** True if (x, y) is on the always-visible toggle handle. */

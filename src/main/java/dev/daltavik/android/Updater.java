@@ -267,10 +267,9 @@ final class Updater {
                 return;
             }
             Log.i(TAG, u.tag() + " is newer than " + version(app) + ": " + u.apk.name);
-            UpdateCheck.Update got = u;
             // The activity may have finished during the network call, so it is checked again on
             // the UI thread.
-            UI.post(() -> { if (!gone(a)) popup(a, got); });
+            UI.post(() -> { if (!gone(a)) popup(a, u); });
         }, "nx-update-check").start();
     }
 
@@ -469,8 +468,6 @@ final class Updater {
         }
     }
 
-    /** Fetch the APK: verify the published digest when the release has one,
-     *  check the byte count the release gives. */
     interface Progress { void at(long done, long total); }
 
     /**
