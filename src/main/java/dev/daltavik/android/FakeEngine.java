@@ -235,8 +235,8 @@ final class FakeEngine implements PackEngine {
       log.println("[RED] no library in " + cache);
       return 1;
     }
-    java.nio.file.Files.copy(src.toPath(), lib.toPath(),
-        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Files.copy(src.toPath(), lib.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
     for (String m : new String[] {"main", "sdk"}) {
       File f = new File(out, m + ".patched.bin");
       // Modules from the rewrite step are kept; any missing one is written empty.

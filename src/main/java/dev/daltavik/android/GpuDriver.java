@@ -292,7 +292,7 @@ final class GpuDriver {
         installInBackground(activity, name, () -> install(activity, zip), null);
     }
 
-    private static final android.os.Handler UI = new Handler(Looper.getMainLooper());
+    private static final Handler UI = new Handler(Looper.getMainLooper());
 
     /** One installed driver: its directory and meta.json fields. */
     static final class Info {

@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
         play.addView(resRow.view);
         // Hidden where no profile takes a resolution: a control that does
         // nothing is worse than an absent one.
-        if (!Profile.anyResolution()) resRow.view.setVisibility(android.view.View.GONE);
+        if (!Profile.anyResolution()) resRow.view.setVisibility(View.GONE);
         capRow = new Ui.Setting(this, "\u23F1\uFE0F", "Frame rate cap",
                 v -> fpsCap()).chevron(this);
         play.addView(capRow.view);
@@ -320,7 +320,7 @@ public final class MainActivity extends Activity {
             // The title ID is read from the game folder itself. A read failure is shown as-is and
             // nothing is added.
             id = Pack.titleIdOf(inDir);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             error(e.getMessage());
             return;
         }

@@ -694,8 +694,8 @@ final class Ondevice {
             if (start) {
                 begin.run();
             } else {
-                android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
-                box.setOrientation(android.widget.LinearLayout.VERTICAL);
+                LinearLayout box = new LinearLayout(activity);
+                box.setOrientation(LinearLayout.VERTICAL);
                 Ui.add(box, Ui.body(activity, msg), 0);
                 Ui.add(box, Ui.small(activity, "Have a pack made elsewhere (on a computer, "
                         + "or exported from another phone)?"), 16);
@@ -827,8 +827,8 @@ final class Ondevice {
             boolean running = alive && ("running".equals(j.state())
                     || ("paused".equals(j.state()) && !"user".equals(j.reason())
                             && !"timeout".equals(j.reason())));
-            android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
-            box.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout box = new LinearLayout(activity);
+            box.setOrientation(LinearLayout.VERTICAL);
             TextView info = Ui.small(activity, j.statusText(alive()) + "\n\nDump: " + j.dump()
                     + "\nWorking files: " + j.dir() + "\nPack: " + j.pack()
                     + "\nLogs: " + new File(j.dir(), "logs"));
@@ -836,10 +836,10 @@ final class Ondevice {
             box.addView(info);
 
             AlertDialog[] dlgRef = new AlertDialog[1];
-            android.view.View line = new android.view.View(activity);
+            View line = new View(activity);
             line.setBackgroundColor(Ui.col(activity, R.color.bn_card_stroke));
-            Ui.add(box, line, 20, new android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
+            Ui.add(box, line, 20, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
 
             if (running) Ui.add(box, Ui.small(activity, "Pause first to forget or delete."), 14);
             Button forget = Ui.button(activity, "Forget this job…", Ui.Kind.QUIET, v -> {

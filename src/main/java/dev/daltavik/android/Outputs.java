@@ -77,15 +77,15 @@ final class Outputs {
     static void syncTree(File f) throws IOException {
         // listFiles gives null for a plain file or an unreadable directory, and then there is
         // nothing to sync.
-        File[] kids = java.nio.file.Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
+        File[] kids = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (kids != null) {
             for (File kid : kids) {
                 if (kid.isDirectory()) {
                     syncTree(kid);
                 } else {
-                    try (java.nio.channels.FileChannel ch =
-                            java.nio.channels.FileChannel.open(kid.toPath(),
-                                    java.nio.file.StandardOpenOption.WRITE)) {
+                    try (FileChannel ch =
+                            FileChannel.open(kid.toPath(),
+                                    StandardOpenOption.WRITE)) {
                         ch.force(true);
                     }
                 }
@@ -100,10 +100,10 @@ final class Outputs {
     /** Removes the directory recursively; files first, directories after them */
     static void deleteTree(File f) {
         // A symbolic link is removed itself and never followed into the directory it points to.
-        if (!java.nio.file.Files.isSymbolicLink(f.toPath())) {
+        if (!Files.isSymbolicLink(f.toPath())) {
             new File(f, MARKER).delete(); // the marker goes first
         }
-        File[] kids = java.nio.file.Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
+        File[] kids = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (kids != null) {
             for (File kid : kids) {
                 // isDirectory follows links, but the recursive call sees the link and removes only

@@ -250,10 +250,10 @@ public final class PackService extends Service {
         File d = new File(j.dir(), "logs");
         try {
             d.mkdirs();
-            java.nio.file.Files.write(new File(d, Job.STEPS[i] + ".log").toPath(),
-                    (line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                    java.nio.file.StandardOpenOption.CREATE,
-                    java.nio.file.StandardOpenOption.APPEND);
+            Files.write(new File(d, Job.STEPS[i] + ".log").toPath(),
+                    (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE,
+                    StandardOpenOption.APPEND);
         } catch (IOException e) {
             Log.w(TAG, "pause log: " + e);
         }
@@ -570,21 +570,21 @@ public final class PackService extends Service {
         String stamp = "== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date())
                 + " " + Prefs.buildTag(this) + ", engine native: "
                 + script + " " + String.join(" ", argv) + "\n";
-        java.nio.file.Files.write(log.toPath(),
-                stamp.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.APPEND);
+        Files.write(log.toPath(),
+                stamp.getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
         // Shaders that failed before are translated again; the log says which.
         if (name.equals("shaders")) {
-            java.util.List<ShaderResults.Failed> again = ShaderResults.dropFailed(xlate);
+            List<ShaderResults.Failed> again = ShaderResults.dropFailed(xlate);
             StringBuilder note = new StringBuilder();
             for (ShaderResults.Failed f : again) {
                 note.append("[retry] translating again, it failed before: ").append(f).append('\n');
             }
             if (note.length() > 0) {
-                java.nio.file.Files.write(log.toPath(),
-                        note.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                        java.nio.file.StandardOpenOption.APPEND);
+                Files.write(log.toPath(),
+                        note.toString().getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.APPEND);
             }
         }
 
@@ -610,19 +610,19 @@ public final class PackService extends Service {
         PackEngine.setenv("DMSH_VK_XLATE_J", "1");
 
         // Last: it can override these defaults.
-        java.io.File envFile = new java.io.File(work, "env.txt");
+        File envFile = new File(work, "env.txt");
         if (envFile.isFile()) {
-            for (String l : java.nio.file.Files.readAllLines(envFile.toPath(),
-                    java.nio.charset.StandardCharsets.UTF_8)) {
+            for (String l : Files.readAllLines(envFile.toPath(),
+                    StandardCharsets.UTF_8)) {
                 int eq = l.indexOf('=');
                 // Skips lines without '=', with an empty key, or starting with '#'. "J = 4" sets J
                 // to "4".
                 if (eq <= 0 || l.startsWith("#")) continue;
                 PackEngine.setenv(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
-                java.nio.file.Files.write(log.toPath(),
+                Files.write(log.toPath(),
                         ("[env.txt] " + l.trim() + "\n")
-                                .getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                        java.nio.file.StandardOpenOption.APPEND);
+                                .getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.APPEND);
             }
         }
 
@@ -670,8 +670,8 @@ public final class PackService extends Service {
             File app = new File(PackNative.repo(),
                     "dm/games/" + j.titleId() + "/shader_map.tsv");
             // The bytes have to be equal; a difference in line endings or order is a mismatch.
-            match = java.util.Arrays.equals(java.nio.file.Files.readAllBytes(app.toPath()),
-                    java.nio.file.Files.readAllBytes(got.toPath()));
+            match = Arrays.equals(Files.readAllBytes(app.toPath()),
+                    Files.readAllBytes(got.toPath()));
         } catch (IOException | RuntimeException | UnsatisfiedLinkError e) {
             return "cannot compare the dump's shaders with the app's list: " + e.getMessage();
         }
@@ -688,7 +688,7 @@ public final class PackService extends Service {
     }
 
     private void save(Job j, boolean now) {
-        long t = android.os.SystemClock.elapsedRealtime();
+        long t = SystemClock.elapsedRealtime();
         // Called from the worker and from Tail threads. The lock guards lastSave and keeps two
         // saves from overlapping. Unless forced, the file is written at most every 2 s.
         synchronized (this) {
@@ -708,7 +708,7 @@ public final class PackService extends Service {
     /** On the main thread: sends the state to the screen and updates the notification. */
     private void publish(Job j, boolean now) {
         if (j == null) return;
-        long t = android.os.SystemClock.elapsedRealtime();
+        long t = SystemClock.elapsedRealtime();
         // Clients get at most one update per 250 ms, and the notification one per 1000 ms, unless
         // forced.
         if (now || t - lastSend >= 250) {
@@ -853,7 +853,7 @@ public final class PackService extends Service {
         @Override public void run() {
             while (!done) {
                 read();
-                android.os.SystemClock.sleep(300);
+                SystemClock.sleep(300);
             }
             // One last read after finish(), so progress or a [RED] line written just before exit
             // is not lost.
@@ -881,7 +881,7 @@ public final class PackService extends Service {
                 while (end > 0 && buf[end - 1] != '\n') end--;
                 if (end == 0 && buf.length == 1 << 20) end = buf.length;
                 pos += end;
-                partial.append(new String(buf, 0, end, java.nio.charset.StandardCharsets.UTF_8));
+                partial.append(new String(buf, 0, end, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 return;
             }

@@ -271,7 +271,7 @@ final class PackZip
             File file = new File(source, "pack.tsv");
             if (!file.isFile()) throw new IOException(
                 source + " has no pack.tsv: not a pack folder");
-            tsv = java.nio.file.Files.readAllBytes(file.toPath());
+            tsv = Files.readAllBytes(file.toPath());
         }
         else try (ZipFile zf = new ZipFile(source);
             InputStream in = zf.getInputStream(zf.getEntry(

@@ -60,7 +60,7 @@ final class PathUtil
             // The first candidate that is a folder wins, so /storage is tried before
             // /mnt/media_rw.
             for (String c : cands)
-                if (new java.io.File(c).isDirectory()) { root = c; break; }
+                if (new File(c).isDirectory()) { root = c; break; }
             if (root == null) return null;
         }
         return Frontend.volumePath(root, rel);

@@ -124,7 +124,7 @@ final class Readiness {
             m.put("unchecked", "this build's host cannot report the GPU's features");
         // Locale.ROOT keeps the decimal point, so compare() can split it: 7.64 GiB becomes "7.6",
         // read as 7 then 6. A comma would make the first part "7,6", which parses as 0.
-        m.put("ram_gib", String.format(java.util.Locale.ROOT, "%.1f", ramGiB));
+        m.put("ram_gib", String.format(Locale.ROOT, "%.1f", ramGiB));
         // Written after the probe entries, so these replace any same-named key the probe sent.
         m.put("android.sdk", String.valueOf(sdkInt));
         return m;
@@ -180,7 +180,7 @@ final class Readiness {
                 if (r.required) { failed.add(r.fact); failed.add("title " + r.title); }
                 // Only the first letter of why is capitalized; an empty why adds nothing.
                 String msg = (r.required ? "This device lacks it; this game needs it. " : "Missing: this game runs without it, with less. ")
-                        + (r.why.isEmpty() ? "" : r.why.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + r.why.substring(1) + ". ")
+                        + (r.why.isEmpty() ? "" : r.why.substring(0, 1).toUpperCase(Locale.ROOT) + r.why.substring(1) + ". ")
                         + "(" + label(r.fact) + " " + says + ", needs " + r.min + ")";
                 // Every failure other than memory, the Android SDK included, is tagged "driver".
                 String fix = r.fact.equals("ram_gib") ? "memory" : "driver";
